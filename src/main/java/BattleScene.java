@@ -337,10 +337,10 @@ public class BattleScene implements GameTables, GameData {
 							spawnWave(20, 0, sprDepth[0] + 128000);
 							engine.stepCount = 0;
 							if (!engine.recording) {
-								engine.context.saveBuffer[10] = (byte) (engine.score >> 8 & 0xff);
-								engine.context.saveBuffer[11] = (byte) (engine.score >> 16 & 0xff);
-								engine.context.saveBuffer[12] = (byte) pushCount[0];
-								engine.context.saveBuffer[13] = (byte) engine.lives;
+								GameContext.progressFlags[10] = (byte) (GameContext.score >> 8 & 0xff);
+								GameContext.progressFlags[11] = (byte) (GameContext.score >> 16 & 0xff);
+								GameContext.progressFlags[12] = (byte) pushCount[0];
+								GameContext.progressFlags[13] = (byte) engine.lives;
 							}
 						}
 						roundState = 2;
@@ -1468,7 +1468,7 @@ public class BattleScene implements GameTables, GameData {
 					int stepIdx = (-engine.scrollX >> 8) + 20;
 					int pose = stepToRow[stepIdx];
 					int shift = 0;
-					if ((engine.context.pixelMask & 0x1020) != 0 && flashTimer > 0) {
+					if ((engine.context.keysHeld & 0x1020) != 0 && flashTimer > 0) {
 						if (engine.powerLevel == 0) {
 							poseBase = 8;
 						} else if (engine.powerLevel == 1) {

@@ -353,12 +353,12 @@ public class Layer implements ResourceTable, GameData{
 						hasColorKey = true;
 					}
 					GameContext.clearText();
-					String snippet = GameContext.getText(textID);
+					String snippet = GameContext.getString(textID);
 					if (tmp == 0x3D)
 						snippet = replaceMarker(snippet, GameContext.markerText);
-					GameContext.setText(snippet, 2, textWidth - 6);
+					GameContext.wrapText(snippet, 2, textWidth - 6);
 					createBuffer(GameContext.getTextWidth() + 6,
-						GameContext.itemList.size() *
+						GameContext.textLines.size() *
 							GameContext.fonts[2].getLineHeight() + 6 + extraHeight);
 					if (bracketFlags != 0) {
 						fillAll(0xFF00FF);
@@ -921,11 +921,11 @@ public class Layer implements ResourceTable, GameData{
 		int lineY = clipTop + GameContext.textTop;
 		int centerX = (clipLeft + clipRight) >> 1;
 		if (GameContext.itemCount > 0) {
-			GameContext.fonts[2].setPalette(2);
+			GameContext.fonts[2].setPage(2);
 			for (int item = firstItem; item < firstItem + GameContext.visibleItems
 				&& item < GameContext.itemCount; item++) {
-				GameContext.fonts[2].drawString(pixels, bufferWidth, bufferHeight,
-					(String) GameContext.itemList.elementAt(item), centerX, lineY + 10, 65);
+				GameContext.fonts[2].drawStringToPixels(pixels, bufferWidth, bufferHeight,
+					(String) GameContext.textLines.elementAt(item), centerX, lineY + 10, 65);
 				lineY += GameContext.lineSpacing;
 			}
 		}

@@ -35,7 +35,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
    }
 
    public void dispose() {
-      GameContext.screen.stopAll();
+      GameContext.sound.stopAll();
       this.unloadAll();
       this.scriptStream = null;
       cachedImages = null;
@@ -102,7 +102,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
    }
 
    public void reset() {
-      app.setChannel(0, 8);
+      app.setSoftKeys(0, 8);
       fadeAlpha = 0;
       fadeRemaining = 0;
       fadeTotal = 0;
@@ -141,8 +141,8 @@ public class ScriptPlayer implements ResourceTable, GameData {
       boolean done = false;
       long startTime = System.currentTimeMillis();
       if (shaking) {
-         if ((app.keyFlags & 0x21020) != 0) {
-            app.setMusic(0);
+         if ((app.keysPressed & 0x21020) != 0) {
+            app.setSoftKeys(0, 8);
             shaking = false;
          } else {
             done = true;
@@ -180,7 +180,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
                done = true;
                break;
             case 2:
-               GameContext.screen.stop();
+               GameContext.sound.stopMusic();
                app.gotoScene(4);
                done = true;
                break;
@@ -213,7 +213,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
                done = true;
                break;
             case 11:
-               app.setMusic(11);
+               app.setSoftKeys(11, 8);
                shaking = true;
                done = true;
                break;
@@ -231,15 +231,15 @@ public class ScriptPlayer implements ResourceTable, GameData {
                break;
             case 90:
                int effectId = this.scriptStream.read();
-               GameContext.screen.playEffect(effectId);
+               GameContext.sound.playSound(effectId);
                break;
             case 91:
-               GameContext.screen.stopAll();
+               GameContext.sound.stopAll();
                break;
             case 92:
                int trackId = this.scriptStream.read();
-               GameContext.screen.stop();
-               GameContext.screen.play(trackId);
+               GameContext.sound.stopMusic();
+               GameContext.sound.playMusic(trackId, -1);
                break;
             case 93:
                int duration = this.scriptStream.read();

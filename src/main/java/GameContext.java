@@ -1,0 +1,366 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public class GameContext extends Canvas implements Runnable {
+   static BitmapFont[] fonts = new BitmapFont[3];
+   static SoundPlayer sound = new SoundPlayer();
+   static String[][] strings = new String[0][];
+   static byte languageIndex;
+   static int loadedLanguage;
+   static Vector textLines = new Vector();
+   static int frameDelta;
+   static int loadDelay;
+   static boolean hasSoftKeyBar = true;
+   static int loadingTextId;
+   static int musicEnabled = 1;
+   static int soundEnabled = 1;
+   static int savedSetting;
+   static int savedProgress;
+   static int savedLevel;
+   static int unlockedLevels;
+   static int score;
+   static int newHighScoreIndex;
+   static byte[] progressFlags = new byte[16];
+   static String[] highScoreNames = new String[8];
+   static int[] highScores = new int[8];
+   static boolean demoMode;
+   static boolean linkEnabled;
+   static boolean linkPromptEnabled;
+   static String linkText;
+   static int vibrationLevel = 1;
+   static Random random = new Random();
+   GhostRider midlet;
+   Display display;
+   MenuScreen menu;
+   String versionText;
+   boolean[] availableLanguages = new boolean[8];
+   int selection = -1;
+   int keysPressed;
+   int keysHeld;
+   int keysDown;
+   int keysLatched;
+   int leftSoftKey;
+   int rightSoftKey;
+   boolean exitRequested;
+   boolean closing;
+   volatile boolean running = true;
+
+   GameContext(GhostRider midlet) {
+      this.midlet = midlet;
+      this.setFullScreenMode(true);
+      if (midlet != null) {
+         this.display = Display.getDisplay(midlet);
+         this.versionText = midlet.getAppProperty("MIDlet-Version");
+         linkText = midlet.getAppProperty("Link-URL");
+         linkEnabled = linkText != null && "true".equals(midlet.getAppProperty("Link-Enabled"));
+         linkPromptEnabled = linkText != null && "true".equals(midlet.getAppProperty("Link-Prompt"));
+         demoMode = "true".equals(midlet.getAppProperty("Demo"));
+      }
+      loadLanguage("/language", this.availableLanguages, -1);
+      this.resetData(true);
+      this.menu = new MenuScreen(this);
+      if (midlet != null) {
+         new Thread(this).start();
+      }
+   }
+
+   public void run() {
+      long last = System.currentTimeMillis();
+      while (this.running) {
+         long now = System.currentTimeMillis();
+         this.tick((int) (now - last));
+         last = now;
+         if (this.exitRequested) {
+            this.running = false;
+            this.midlet.exit();
+            return;
+         }
+         this.repaint();
+         this.serviceRepaints();
+         long spent = System.currentTimeMillis() - now;
+         try {
+            Thread.sleep(Math.max(5, 40 - spent));
+         } catch (InterruptedException e) {
+         }
+      }
+   }
+
+   // One frame: timing, the keys since the last frame, then the current scene
+   synchronized void tick(int delta) {
+      frameDelta = delta;
+      if (loadDelay > 0) {
+         loadDelay -= delta;
+      }
+      this.keysPressed = this.keysLatched;
+      this.keysLatched = 0;
+      this.keysHeld = this.keysDown;
+      if (this.closing) {
+         this.exitRequested |= loadDelay <= 0;
+         return;
+      }
+      this.menu.handleInput(delta);
+   }
+
+   protected synchronized void paint(Graphics g) {
+      this.menu.paint(g);
+      if (hasSoftKeyBar && fonts[0] != null) {
+         g.setClip(0, 0, this.getWidth(), this.getHeight());
+         fonts[0].setPage(0);
+         if (this.leftSoftKey > 0) {
+            fonts[0].drawString(g, getString(7 + this.leftSoftKey), 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+         }
+         if (this.rightSoftKey > 0) {
+            fonts[0].drawString(g, getString(7 + this.rightSoftKey), this.getWidth() - 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+         }
+      }
+   }
+
+   int keyBit(int keyCode) {
+      if (keyCode >= 48 && keyCode <= 57) {
+         return 1 << keyCode - 48;
+      }
+      switch (keyCode) {
+         case -6:
+            return 0x20000;
+         case -7:
+            return 0x40000;
+         case -8:
+            return 0x80000;
+      }
+      switch (this.getGameAction(keyCode)) {
+         case FIRE:
+            return 0x1000;
+         case UP:
+            return 0x2000;
+         case RIGHT:
+            return 0x4000;
+         case DOWN:
+            return 0x8000;
+         case LEFT:
+            return 0x10000;
+      }
+      return 0;
+   }
+
+   protected void keyPressed(int keyCode) {
+      int bit = this.keyBit(keyCode);
+      this.keysDown |= bit;
+      this.keysLatched |= bit;
+   }
+
+   protected void keyReleased(int keyCode) {
+      this.keysDown &= ~this.keyBit(keyCode);
+   }
+
+   void setSoftKeys(int left, int right) {
+      this.leftSoftKey = left;
+      this.rightSoftKey = right;
+   }
+
+   // The language file: a line "#N" starts language N, then "id<TAB>text" lines ("\n" is a line break)
+   static void loadLanguage(String path, boolean[] found, int id) {
+      Vector[] texts = new Vector[8];
+      try {
+         InputStream in = "".getClass().getResourceAsStream(path);
+         InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+         StringBuffer line = new StringBuffer();
+         int lang = -1;
+         int ch;
+         do {
+            ch = reader.read();
+            if (ch != '\n' && ch != -1) {
+               if (ch != '\r') {
+                  line.append((char) ch);
+               }
+               continue;
+            }
+            String text = line.toString();
+            line.setLength(0);
+            int tab = text.indexOf('\t');
+            if (text.startsWith("#")) {
+               lang = Integer.parseInt(text.substring(1).trim());
+               texts[lang] = new Vector();
+               if (found != null) {
+                  found[lang] = true;
+               }
+            } else if (lang >= 0 && tab > 0) {
+               int key = Integer.parseInt(text.substring(0, tab));
+               while (texts[lang].size() <= key) {
+                  texts[lang].addElement(null);
+               }
+               texts[lang].setElementAt(replace(text.substring(tab + 1), "\\n", "\n"), key);
+            }
+         } while (ch != -1);
+         reader.close();
+      } catch (Exception e) {
+      }
+      strings = new String[texts.length][];
+      for (int n = 0; n < texts.length; n++) {
+         if (texts[n] != null) {
+            strings[n] = new String[texts[n].size()];
+            texts[n].copyInto(strings[n]);
+         }
+      }
+      loadedLanguage = id;
+   }
+
+   static String replace(String text, String from, String to) {
+      int at;
+      while ((at = text.indexOf(from)) >= 0) {
+         text = text.substring(0, at) + to + text.substring(at + from.length());
+      }
+      return text;
+   }
+
+   static String getString(int id) {
+      String[] table = strings[languageIndex];
+      if (table == null || id < 0 || id >= table.length || table[id] == null) {
+         return "";
+      }
+      return table[id];
+   }
+
+   void previewLanguage(int id, int flags) {
+      languageIndex = (byte) id;
+   }
+
+   void applyLanguage() {
+      languageIndex = (byte) loadedLanguage;
+   }
+
+   // The language id that MenuScreen.saveRecords keeps as the record's second int
+   int getStoredLanguage() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("jarbasename-1", true);
+         if (store.getNumRecords() > 0) {
+            DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            if (input.readInt() == 191006) {
+               return input.readInt();
+            }
+         }
+      } catch (Exception e) {
+      }
+      return -1;
+   }
+
+   static void clearText() {
+      textLines.removeAllElements();
+   }
+
+   // Appends the text's lines to textLines, broken at spaces to fit width in the font
+   static void wrapText(String text, int font, int width) {
+      BitmapFont f = fonts[font];
+      int start = 0;
+      while (start <= text.length()) {
+         int end = text.indexOf('\n', start);
+         if (end < 0) {
+            end = text.length();
+         }
+         String line = text.substring(start, end);
+         while (line.length() > 0 && f.stringWidth(line) > width) {
+            int cut = line.lastIndexOf(' ');
+            while (cut > 0 && f.stringWidth(line.substring(0, cut)) > width) {
+               cut = line.lastIndexOf(' ', cut - 1);
+            }
+            if (cut <= 0) {
+               cut = line.length() - 1;
+               while (cut > 1 && f.stringWidth(line.substring(0, cut)) > width) {
+                  cut--;
+               }
+            }
+            textLines.addElement(line.substring(0, cut));
+            line = line.substring(cut).trim();
+         }
+         textLines.addElement(line);
+         start = end + 1;
+      }
+   }
+
+   static int interpolate(int from, int to, int t, int total, int mode) {
+      if (t >= total) {
+         return to;
+      }
+      if (mode != 1) {
+         t = t * (2 * total - t) / total;
+      }
+      return from + (to - from) * t / total;
+   }
+
+   static int randomInt() {
+      return random.nextInt();
+   }
+
+   void resetData(boolean scores) {
+      if (scores) {
+         for (int i = 0; i < 8; i++) {
+            highScoreNames[i] = GameData.playerNames[i];
+            highScores[i] = GameData.highScores[i];
+         }
+      }
+      savedLevel = 0;
+      unlockedLevels = 0;
+      savedProgress = 0;
+      savedSetting = 0;
+      for (int i = 0; i < progressFlags.length; i++) {
+         progressFlags[i] = 0;
+      }
+   }
+
+   void showTitle() {
+      this.closing = true;
+      loadDelay = 3000;
+   }
+
+   void openLink() {
+      try {
+         this.midlet.platformRequest(linkText);
+      } catch (Exception e) {
+      }
+   }
+
+   void loadFullContent() {
+   }
+
+   void startLevel(int row) {
+   }
+
+   void loadLevel(int level, boolean replay) {
+   }
+
+   void gotoScene(int scene) {
+   }
+
+   // --- what only the cut scenes' layers use ---
+   static String markerText = "";
+   static int selectedCharacter;
+   static int itemCount;
+   static int visibleItems;
+   static int textTop;
+   static int lineSpacing;
+   int[] scrollBuffer;
+
+   static int getTextWidth() {
+      return 0;
+   }
+
+   static void setTextHeight(int height) {
+   }
+
+   void setScrollMode(int kind, int size) {
+   }
+
+   void refreshScroll() {
+   }
+
+   void releaseScroll() {
+   }
+}
