@@ -11,6 +11,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public class GameContext extends Canvas implements Runnable {
+   static final int SCENE_MENU = 0;
+   static final int SCENE_CUT_LOADING = 1;
+   static final int SCENE_CUT = 2;
+   static final int SCENE_RACE_LOADING = 3;
+   static final int SCENE_RACE = 4;
+   static final int SCENE_PAUSED = 5;
    static BitmapFont[] fonts = new BitmapFont[3];
    static SoundPlayer sound = new SoundPlayer();
    static String[][] strings = new String[0][];
@@ -41,6 +47,17 @@ public class GameContext extends Canvas implements Runnable {
    GhostRider midlet;
    Display display;
    MenuScreen menu;
+   ScriptPlayer player;
+   GameEngine engine;
+   int scene;
+   int pausedScene;
+   int storyRow;
+   int storyStep;
+   int raceLevel;
+   int raceStage;
+   int loadRead;
+   int loadTotal;
+   boolean sceneDone;
    String versionText;
    boolean[] availableLanguages = new boolean[8];
    int selection = -1;
@@ -107,19 +124,96 @@ public class GameContext extends Canvas implements Runnable {
          this.exitRequested |= loadDelay <= 0;
          return;
       }
-      this.menu.handleInput(delta);
+      switch (this.scene) {
+         case SCENE_MENU:
+            this.menu.handleInput(delta);
+            break;
+         case SCENE_CUT_LOADING:
+            this.loadRead = this.player.readNext();
+            if (this.loadRead >= this.loadTotal) {
+               this.player.reset();
+               this.scene = SCENE_CUT;
+            }
+            break;
+         case SCENE_CUT:
+            if ((this.keysPressed & 0x40000) != 0) {
+               this.sceneDone = true;
+            } else if ((this.keysPressed & 0x80000) != 0) {
+               this.pause(5);
+            } else {
+               this.player.update(delta);
+            }
+            if (this.sceneDone) {
+               this.sceneDone = false;
+               this.player.dispose();
+               this.player = null;
+               this.nextStep();
+            }
+            break;
+         case SCENE_RACE_LOADING:
+            this.loadFullContent();
+            this.engine.startLevel(this.raceLevel, this.raceStage);
+            this.setSoftKeys(0, 9);
+            this.scene = SCENE_RACE;
+            break;
+         case SCENE_RACE:
+            if ((this.keysPressed & 0xC0000) != 0) {
+               this.pause(4);
+               break;
+            }
+            this.engine.update();
+            if (this.engine.result == 1) {
+               this.nextStep();
+            } else if (this.engine.result == 2) {
+               this.race(this.raceLevel, this.raceStage);
+            } else if (this.engine.result == 3) {
+               this.endStory();
+            }
+            break;
+         case SCENE_PAUSED:
+            int action = this.menu.tickMenu();
+            if (action == 111) {
+               this.scene = this.pausedScene;
+               this.setSoftKeys(0, this.scene == SCENE_RACE ? 9 : 8);
+            } else if (action == 110) {
+               this.race(this.raceLevel, this.raceStage);
+            } else if (action == 114) {
+               this.quitStory();
+               this.menu.setState(1);
+            }
+            break;
+      }
    }
 
    protected synchronized void paint(Graphics g) {
-      this.menu.paint(g);
-      if (hasSoftKeyBar && fonts[0] != null) {
+      switch (this.scene) {
+         case SCENE_MENU:
+            this.menu.paint(g);
+            break;
+         case SCENE_CUT_LOADING:
+            this.menu.drawProgressBar(g, this.loadRead, this.loadTotal);
+            break;
+         case SCENE_CUT:
+            this.player.render(g);
+            break;
+         case SCENE_RACE_LOADING:
+            this.menu.drawProgressBar(g, 0, 1);
+            break;
+         case SCENE_RACE:
+            this.engine.paint(g);
+            break;
+         case SCENE_PAUSED:
+            this.menu.paintSimple(g);
+            break;
+      }
+      if (hasSoftKeyBar && fonts[1] != null) {
          g.setClip(0, 0, this.getWidth(), this.getHeight());
-         fonts[0].setPage(0);
+         fonts[1].setPage(0);
          if (this.leftSoftKey > 0) {
-            fonts[0].drawString(g, getString(7 + this.leftSoftKey), 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
+            fonts[1].drawString(g, getString(7 + this.leftSoftKey), 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.LEFT);
          }
          if (this.rightSoftKey > 0) {
-            fonts[0].drawString(g, getString(7 + this.rightSoftKey), this.getWidth() - 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
+            fonts[1].drawString(g, getString(7 + this.rightSoftKey), this.getWidth() - 4, this.getHeight() - 2, Graphics.BOTTOM | Graphics.RIGHT);
          }
       }
    }
@@ -316,6 +410,7 @@ public class GameContext extends Canvas implements Runnable {
    }
 
    void showTitle() {
+      this.setSoftKeys(0, 0);
       this.closing = true;
       loadDelay = 3000;
    }
@@ -328,15 +423,100 @@ public class GameContext extends Canvas implements Runnable {
    }
 
    void loadFullContent() {
+      GameEngine.loadContent();
    }
 
+   // Runs the story from row on: the steps of GameData.frameTables, one after another
    void startLevel(int row) {
+      if (this.engine == null) {
+         this.engine = new GameEngine(this);
+      }
+      this.engine.lives = 3;
+      this.storyRow = row;
+      this.storyStep = -1;
+      this.nextStep();
    }
 
-   void loadLevel(int level, boolean replay) {
+   // Plays a level's row; with raceOnly, just its race
+   void loadLevel(int level, boolean raceOnly) {
+      score = 0;
+      this.startLevel(level);
+      while (raceOnly && this.scene != SCENE_RACE_LOADING) {
+         this.nextStep();
+      }
    }
 
+   void nextStep() {
+      int step = GameData.frameTables[this.storyRow][++this.storyStep];
+      if (step >= 10) {
+         this.menu.restoreResources(false);
+         setBoss(this.storyRow);
+         this.player = new ScriptPlayer(this);
+         this.loadTotal = this.player.loadCut(step);
+         this.loadRead = 0;
+         this.scene = SCENE_CUT_LOADING;
+      } else if (step == 98) {
+         this.storyRow++;
+         this.storyStep = -1;
+         savedLevel = this.storyRow;
+         unlockedLevels = Math.max(unlockedLevels, this.storyRow);
+         this.menu.saveRecords();
+         this.nextStep();
+      } else if (step == 100) {
+         this.endStory();
+      } else {
+         this.race(step, step == 6 ? this.storyRow : 0);
+      }
+   }
+
+   void race(int level, int stage) {
+      this.menu.restoreResources(true);
+      this.raceLevel = level;
+      this.raceStage = stage;
+      loadingTextId = 62 + level;
+      this.setSoftKeys(0, 0);
+      this.scene = SCENE_RACE_LOADING;
+   }
+
+   void pause(int state) {
+      this.pausedScene = this.scene;
+      this.scene = SCENE_PAUSED;
+      this.menu.gotoState(state);
+   }
+
+   void quitStory() {
+      if (this.player != null) {
+         this.player.dispose();
+         this.player = null;
+      }
+      this.scene = SCENE_MENU;
+      this.menu.loadResources(false);
+   }
+
+   // The story is over, lost or won: a score that beats an entry of the table takes its place
+   void endStory() {
+      this.quitStory();
+      int place = 8;
+      while (place > 0 && score > highScores[place - 1]) {
+         place--;
+      }
+      if (place == 8) {
+         this.menu.setState(1);
+         return;
+      }
+      for (int i = 7; i > place; i--) {
+         highScores[i] = highScores[i - 1];
+         highScoreNames[i] = highScoreNames[i - 1];
+      }
+      highScores[place] = score;
+      highScoreNames[place] = "";
+      newHighScoreIndex = place;
+      this.menu.gotoState(16);
+   }
+
+   // The script's end (op 2): scene 4 goes on with the story's next step
    void gotoScene(int scene) {
+      this.sceneDone = scene == 4;
    }
 
    // --- what only the cut scenes' layers use ---
@@ -347,6 +527,11 @@ public class GameContext extends Canvas implements Runnable {
    static int textTop;
    static int lineSpacing;
    int[] scrollBuffer;
+
+   static void setBoss(int row) {
+      selectedCharacter = GameData.bossIndices[row];
+      markerText = GameData.bossNames[selectedCharacter];
+   }
 
    static int getTextWidth() {
       return 0;

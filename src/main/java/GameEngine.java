@@ -1,5 +1,6 @@
 public class GameEngine {
    GameContext context;
+   int result;
    int level, tick, spawnLimit, laneLimit, scrollX, pendingSound, stageNo, rowLimit, horizonBase, endingTimer, depthScale,
       shieldTimer, powerLevel, overlayX, overlayY, variant, laneHint, inputLock, cameraX, bossPos, aliveMax, aliveCount,
       turnRate, stepCount, musicCue, lives, limitPos, hudTimer, hudPos, horizonY, endingTarget, endPos;
@@ -10,6 +11,10 @@ public class GameEngine {
       this.context = context;
    }
 
+   static void loadContent() {}
+   void startLevel(int level, int stage) {}
+   void update() {}
+   void paint(javax.microedition.lcdui.Graphics g) {}
    int random(int n) { return 0; }
    void spawnEffect(int id, int x, int y, int count, int size, int life, int spread, int kind) {}
    void knockBack(int id, int delta) {}
