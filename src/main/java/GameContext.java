@@ -354,7 +354,7 @@ public class GameContext extends Canvas implements Runnable {
    static void wrapText(String text, int font, int width) {
       BitmapFont f = fonts[font];
       int start = 0;
-      while (start <= text.length()) {
+      while (start < text.length()) {
          int end = text.indexOf('\n', start);
          if (end < 0) {
             end = text.length();

@@ -2,6 +2,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -24,6 +26,35 @@ public abstract class MidpTest {
       ((Common) field.get(headless)).initParams(new ArrayList(Arrays.asList(new String[] {"--rms", "memory"})),
             new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false), J2SEDevice.class);
       ready = true;
+   }
+
+   // A first start with no records: the start-up script, then the first language chosen
+   static GameContext startGame() throws Exception {
+      clearRecords();
+      GameContext.musicEnabled = 1;
+      GameContext.soundEnabled = 1;
+      GameContext game = new GameContext(null);
+      for (int i = 0; i < 400 && game.menu.state != 120; i++) {
+         GameContext.loadDelay = 0;
+         frames(game, 0, 1);
+      }
+      frames(game, 0x1000, 1);
+      return game;
+   }
+
+   // Deletes the game's record store, closing it as often as the game opened it
+   static void clearRecords() {
+      try {
+         RecordStore store = RecordStore.openRecordStore("jarbasename-1", true);
+         try {
+            while (true) {
+               store.closeRecordStore();
+            }
+         } catch (Exception e) {
+         }
+         RecordStore.deleteRecordStore("jarbasename-1");
+      } catch (Exception e) {
+      }
    }
 
    // Runs frames of the game as its loop does, with the given keys pressed in the first one

@@ -1,18 +1,13 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class StartupTest extends MidpTest {
 
    @Test
    public void startsToLanguageChooserThenMainMenuAndRemembersTheLanguage() throws Exception {
-      try {
-         RecordStore.deleteRecordStore("jarbasename-1");
-      } catch (Exception e) {
-      }
+      clearRecords();
       GameContext game = new GameContext(null);
       for (int i = 0; i < 400 && game.menu.state != 120; i++) {
          GameContext.loadDelay = 0;
