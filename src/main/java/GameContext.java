@@ -85,6 +85,7 @@ public class GameContext extends Canvas implements Runnable {
       loadLanguage("/language", this.availableLanguages, -1);
       this.resetData(true);
       this.menu = new MenuScreen(this);
+      this.engine = new GameEngine(this);
       if (midlet != null) {
          new Thread(this).start();
       }
@@ -428,9 +429,6 @@ public class GameContext extends Canvas implements Runnable {
 
    // Runs the story from row on: the steps of GameData.frameTables, one after another
    void startLevel(int row) {
-      if (this.engine == null) {
-         this.engine = new GameEngine(this);
-      }
       this.engine.lives = 3;
       this.storyRow = row;
       this.storyStep = -1;
