@@ -348,19 +348,56 @@ public class GameContext extends Canvas implements Runnable {
    static int lineSpacing;
    int[] scrollBuffer;
 
+   // The boss of the story's row: the name for '#' in a dialog and picture 28
+   static void setBoss(int row) {
+      selectedCharacter = GameData.bossIndices[row];
+      markerText = GameData.bossNames[selectedCharacter];
+   }
+
+   // The widest line of textLines in the dialog font
    static int getTextWidth() {
-      return 0;
+      int widest = 0;
+      for (int i = 0; i < textLines.size(); i++) {
+         widest = Math.max(widest, fonts[2].stringWidth((String) textLines.elementAt(i)));
+      }
+      return widest;
    }
 
+   // The lines of textLines that fit in height, centred in it
    static void setTextHeight(int height) {
+      lineSpacing = fonts[2].getLineHeight();
+      itemCount = textLines.size();
+      visibleItems = Math.max(0, Math.min(itemCount, height / lineSpacing));
+      textTop = (height - visibleItems * lineSpacing) / 2;
    }
 
+   // A size x size ARGB texture: kind 0 ground, 2 smoke (tiled), 1 flames drawn by their alpha
    void setScrollMode(int kind, int size) {
+      this.scrollBuffer = new int[size * size];
+      for (int i = 0; i < size * size; i++) {
+         int shade = randomInt() & 63;
+         if (kind == 1) {
+            this.scrollBuffer[i] = shade << 26 | 0xFF6000 | shade << 9;
+         } else if (kind == 2) {
+            this.scrollBuffer[i] = 0x80000000 + (shade << 25) | (shade + 64) * 0x10101;
+         } else {
+            this.scrollBuffer[i] = 0xFF000000 | shade + 48 << 16 | shade << 8;
+         }
+      }
    }
 
+   // Moves the texture up one row (wrapping), in place: a kind 1 layer draws this array itself
    void refreshScroll() {
+      if (this.scrollBuffer != null) {
+         int size = 64;
+         int[] top = new int[size];
+         System.arraycopy(this.scrollBuffer, 0, top, 0, size);
+         System.arraycopy(this.scrollBuffer, size, this.scrollBuffer, 0, this.scrollBuffer.length - size);
+         System.arraycopy(top, 0, this.scrollBuffer, this.scrollBuffer.length - size, size);
+      }
    }
 
    void releaseScroll() {
+      this.scrollBuffer = null;
    }
 }
