@@ -1,7 +1,8 @@
 // Stand-in for the Nokia UI API (com.nokia.mid.ui), which no registry serves:
 // getPixels reads the image behind a Graphics (MicroEmulator's J2SEDisplayGraphics.getImage(),
 // called by name: the emulator loads this class apart from its own classes),
-// drawPixels draws ARGB pixels with MIDP 2.0's drawRGB. Only format 8888 (ARGB) is used.
+// drawPixels draws ARGB pixels as an RGB image (MicroEmulator's drawRGB neither blends nor clips).
+// Only format 8888 (ARGB) is used.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
@@ -27,6 +28,16 @@ public class DirectGraphics {
     }
 
     public void drawPixels(int[] pixels, boolean transparency, int offset, int scanlength, int x, int y, int width, int height, int manipulation, int format) {
-        g.drawRGB(pixels, offset, scanlength, x, y, width, height, transparency);
+        if (width <= 0 || height <= 0) {
+            return;
+        }
+        int[] rgb = pixels;
+        if (offset != 0 || scanlength != width) {
+            rgb = new int[width * height];
+            for (int row = 0; row < height; row++) {
+                System.arraycopy(pixels, offset + row * scanlength, rgb, row * width, width);
+            }
+        }
+        g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
