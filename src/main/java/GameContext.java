@@ -446,14 +446,7 @@ public class GameContext extends Canvas implements Runnable {
 
    void nextStep() {
       int step = GameData.frameTables[this.storyRow][++this.storyStep];
-      if (step >= 10) {
-         this.menu.restoreResources(false);
-         setBoss(this.storyRow);
-         this.player = new ScriptPlayer(this);
-         this.loadTotal = this.player.loadCut(step);
-         this.loadRead = 0;
-         this.scene = SCENE_CUT_LOADING;
-      } else if (step == 98) {
+      if (step == 98) {
          this.storyRow++;
          this.storyStep = -1;
          savedLevel = this.storyRow;
@@ -462,6 +455,13 @@ public class GameContext extends Canvas implements Runnable {
          this.nextStep();
       } else if (step == 100) {
          this.endStory();
+      } else if (step >= 10) {
+         this.menu.restoreResources(false);
+         setBoss(this.storyRow);
+         this.player = new ScriptPlayer(this);
+         this.loadTotal = this.player.loadCut(step);
+         this.loadRead = 0;
+         this.scene = SCENE_CUT_LOADING;
       } else {
          this.race(step, step == 6 ? this.storyRow : 0);
       }

@@ -4,6 +4,55 @@ import org.junit.Test;
 
 public class StoryTest extends MidpTest {
 
+   // Frames until the scene is reached, skipping cuts with the right soft key
+   static void until(GameContext game, int scene) {
+      for (int i = 0; i < 200 && game.scene != scene; i++) {
+         frames(game, game.scene == GameContext.SCENE_CUT ? 0x40000 : 0, 1);
+      }
+      assertEquals(scene, game.scene);
+   }
+
+   @Test
+   public void newGamePlaysTheIntroCutsThenTheFirstLevelsCutAndRace() throws Exception {
+      GameContext game = startGame();
+      game.menu.selectById(96);
+      frames(game, 0x1000, 2);
+      assertEquals(GameContext.SCENE_CUT_LOADING, game.scene);
+      assertEquals(10, ScriptPlayer.currentCut);
+      until(game, GameContext.SCENE_CUT);
+      frames(game, 0x40000, 2);
+      assertEquals(11, ScriptPlayer.currentCut);
+      until(game, GameContext.SCENE_RACE);
+      assertEquals(1, game.storyRow);
+      assertEquals(1, game.raceLevel);
+      assertEquals(1, GameContext.savedLevel);
+   }
+
+   @Test
+   public void continueStartsAtTheSavedRowAndItsStepsFollowInOrder() throws Exception {
+      GameContext game = startGame();
+      GameContext.savedLevel = 3;
+      game.menu.setState(1);
+      game.menu.selectById(101);
+      frames(game, 0x1000, 2);
+      assertEquals(3, game.storyRow);
+      assertEquals(12, ScriptPlayer.currentCut);
+      until(game, GameContext.SCENE_RACE);
+      assertEquals(3, game.raceLevel);
+      game.engine.result = 1;
+      frames(game, 0, 1);
+      assertEquals(13, ScriptPlayer.currentCut);
+      until(game, GameContext.SCENE_RACE);
+      assertEquals(6, game.raceLevel);
+      assertEquals(3, game.raceStage);
+      game.engine.result = 1;
+      frames(game, 0, 1);
+      assertEquals(4, game.storyRow);
+      assertEquals(4, GameContext.savedLevel);
+      assertEquals(4, GameContext.unlockedLevels);
+      assertEquals(18, ScriptPlayer.currentCut);
+   }
+
    @Test
    public void pauseMenuResumesTheRaceAndQuitsToTheMainMenu() throws Exception {
       GameContext game = startGame();
