@@ -2562,7 +2562,7 @@ public class BattleScene implements GameTables, GameData {
 			} else if (stageTimer >= 25600) {
 				stage = stageOrder[stageIdx];
 				stageIdx++;
-				if (stageIdx > engine.level || stage == 4) {
+				if (stageIdx > engine.level || stageIdx == 4) {
 					stageIdx = 0;
 				}
 				if (stage == 0) {
