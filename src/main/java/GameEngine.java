@@ -497,6 +497,9 @@ public class GameEngine {
             return;
          }
          s.pushCount[0] = Math.min(100, s.pushCount[0] + delta);
+         if (delta < 0) {
+            this.shieldTimer = 15;
+         }
          if (s.pushCount[0] <= 0) {
             s.pushCount[0] = 0;
             s.pauseTimer = 2;
