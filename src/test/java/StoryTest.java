@@ -54,6 +54,18 @@ public class StoryTest extends MidpTest {
    }
 
    @Test
+   public void selectLevelListsTheUnlockedLevelsAndPlaysTheChosenRow() throws Exception {
+      GameContext game = startGame();
+      GameContext.unlockedLevels = 2;
+      game.menu.setState(12);
+      assertEquals(2, game.menu.itemCount);
+      game.menu.cursor = 1;
+      frames(game, 0x1000, 2);
+      assertEquals(2, game.storyRow);
+      assertEquals(16, ScriptPlayer.currentCut);
+   }
+
+   @Test
    public void pauseMenuResumesTheRaceAndQuitsToTheMainMenu() throws Exception {
       GameContext game = startGame();
       game.race(1, 0);
