@@ -2,9 +2,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Stand-in for the phone's drawRGB on MicroEmulator 2.0.4, whose drawRGB neither clips to the
-// clip rectangle nor to the screen (a sprite partly off the screen throws): the other calls pass
-// through, drawRGB is cut to the clip first. GameEngine.paint hands BattleScene this Graphics.
+// Stand-in for the phone's drawRGB on MicroEmulator 2.0.4, whose drawRGB neither blends alpha
+// nor clips to the clip rectangle or the screen (a sprite partly off the screen throws): the other
+// calls pass through, drawRGB draws its pixels as an RGB image, which MicroEmulator blends and
+// clips. BattleScene draws with offset 0 and scanlength == width. GameEngine.paint hands
+// BattleScene this Graphics.
 public class ClipGraphics extends Graphics {
     Graphics g;
 
@@ -13,12 +15,8 @@ public class ClipGraphics extends Graphics {
     }
 
     public void drawRGB(int[] rgb, int offset, int scanlength, int x, int y, int width, int height, boolean alpha) {
-        int left = Math.max(x, Math.max(0, g.getClipX()));
-        int top = Math.max(y, Math.max(0, g.getClipY()));
-        int right = Math.min(x + width, Math.min(352, g.getClipX() + g.getClipWidth()));
-        int bottom = Math.min(y + height, Math.min(416, g.getClipY() + g.getClipHeight()));
-        if (right > left && bottom > top) {
-            g.drawRGB(rgb, offset + (top - y) * scanlength + left - x, scanlength, left, top, right - left, bottom - top, alpha);
+        if (width > 0 && height > 0) {
+            g.drawImage(Image.createRGBImage(rgb, width, height, alpha), x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
