@@ -419,16 +419,14 @@ public class GameEngine {
          if (this.level != 6) {
             s.roundState = 1;
          } else if (!this.gateSpawned) {
-            s.spawnWave(20, 0, s.sprDepth[0] + 128000);
-            this.gateSpawned = true;
+            this.spawnGate();
          }
       }
       boolean bossDown = s.roundState == 2 && s.deadTimer[1] == -1;
       if (s.roundState >= 2) {
          this.aliveCount = this.aliveMax;
          if (bossDown && this.level != 1 && !this.endingActive && !this.gateSpawned) {
-            s.spawnWave(20, 0, s.sprDepth[0] + 128000);
-            this.gateSpawned = true;
+            this.spawnGate();
          }
       }
       if (this.endingActive) {
@@ -445,6 +443,16 @@ public class GameEngine {
       if (g != this.gear && s.deadTimer[0] == 0 && this.pendingSound < 0) {
          this.gear = g;
          this.pendingSound = 7 + g;
+      }
+   }
+
+   // The gate (20) that ends the level; spawnWave finds it no slot while shots and the roadside fill
+   // all 40, so it counts as spawned only once it is there, and is tried again next frame until then
+   void spawnGate() {
+      BattleScene s = this.scene;
+      s.spawnWave(20, 0, s.sprDepth[0] + 128000);
+      for (int i = 0; i < 40; i++) {
+         this.gateSpawned |= s.type[i] == 20;
       }
    }
 
