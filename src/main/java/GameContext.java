@@ -152,7 +152,6 @@ public class GameContext extends Canvas implements Runnable {
             }
             break;
          case SCENE_RACE_LOADING:
-            this.loadFullContent();
             this.engine.startLevel(this.raceLevel, this.raceStage);
             this.setSoftKeys(0, 9);
             this.scene = SCENE_RACE;
