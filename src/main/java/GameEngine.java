@@ -428,6 +428,15 @@ public class GameEngine {
          if (bossDown && this.level != 1 && !this.endingActive && !this.gateSpawned) {
             this.spawnGate();
          }
+         // Level 1's gate is BattleScene's, from the boss round's start, where it may have found no slot
+         if (this.level == 1 && !this.endingActive && !this.gateSpawned) {
+            for (int i = 0; i < 40; i++) {
+               this.gateSpawned |= s.type[i] == 20;
+            }
+            if (!this.gateSpawned) {
+               this.spawnGate();
+            }
+         }
       }
       if (this.endingActive) {
          this.endingTimer++;
