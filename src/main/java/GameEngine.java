@@ -35,7 +35,7 @@ public class GameEngine {
    // Per level 1..5, then level 6's stages 1..4: {rows between, repeats, then type, lateral pairs}; a
    // tunnel (26) is closed by its exit (41) 900 rows on
    static final int[][] TRACKS = {null,
-      {260, 6, 19, 0, 21, 0, 11, -200, 19, 0, 24, 250, 11, 200, 26, 0, 25, -300},
+      {300, 5, 19, 0, 21, 0, 11, -200, 19, 0, 24, 250, 26, 0, 25, -300},
       {240, 6, 22, -200, 11, 150, 24, -250, 19, 0, 25, 300, 22, 250, 11, -100},
       {240, 6, 28, 0, 24, 250, 44, 0, 25, -300, 39, 0, 11, 100, 19, 0},
       {240, 6, 28, -150, 39, 0, 24, 250, 26, 0, 44, 0, 25, -200, 19, 0},
@@ -136,6 +136,7 @@ public class GameEngine {
       this.laneLimit = 450;
       this.depthScale = 0;
       this.cameraX = 0;
+      boolean lifeLost = this.result == 2;
       this.result = 0;
       this.tick = 0;
       this.seed = level * 7919 + stage;
@@ -209,9 +210,9 @@ public class GameEngine {
          }
          this.wasDown[r] = s.deadTimer[r];
       }
-      // Level 1 goes on from its checkpoint: the rider's health, the score, the boss round
+      // Level 1 goes on from its checkpoint: the rider's health (full after a lost life), the score, the boss round
       if (level == 1 && GameContext.progressFlags[12] != 0) {
-         s.pushCount[0] = GameContext.progressFlags[12];
+         s.pushCount[0] = lifeLost ? 100 : GameContext.progressFlags[12];
          GameContext.score = (GameContext.progressFlags[10] & 0xff) << 8 | (GameContext.progressFlags[11] & 0xff) << 16;
          this.trackBase = -this.trackEnd;
          this.stepCount = this.track.length / 3;
@@ -515,7 +516,7 @@ public class GameEngine {
          }
          s.pushCount[0] = Math.min(100, s.pushCount[0] + delta);
          if (delta < 0) {
-            this.shieldTimer = 15;
+            this.shieldTimer = 40;
          }
          if (s.pushCount[0] <= 0) {
             s.pushCount[0] = 0;
