@@ -24,11 +24,7 @@ public class MenuTest extends MidpTest {
       assertFalse(GameContext.sound.soundOn);
 
       GameContext.soundEnabled = 1;
-      GameContext again = new GameContext(null);
-      for (int i = 0; i < 400 && again.menu.state == 130; i++) {
-         GameContext.loadDelay = 0;
-         frames(again, 0, 1);
-      }
+      GameContext again = boot();
       assertEquals(1, again.menu.state);
       assertEquals(0, GameContext.soundEnabled);
       assertEquals(1, GameContext.musicEnabled);

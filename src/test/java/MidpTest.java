@@ -33,12 +33,18 @@ public abstract class MidpTest {
       clearRecords();
       GameContext.musicEnabled = 1;
       GameContext.soundEnabled = 1;
+      GameContext game = boot();
+      frames(game, 0x1000, 1);
+      return game;
+   }
+
+   // A start of the game, run through its start-up script (loading pauses cut short)
+   static GameContext boot() {
       GameContext game = new GameContext(null);
-      for (int i = 0; i < 400 && game.menu.state != 120; i++) {
+      for (int i = 0; i < 400 && game.menu.state == 130; i++) {
          GameContext.loadDelay = 0;
          frames(game, 0, 1);
       }
-      frames(game, 0x1000, 1);
       return game;
    }
 

@@ -8,11 +8,7 @@ public class StartupTest extends MidpTest {
    @Test
    public void startsToLanguageChooserThenMainMenuAndRemembersTheLanguage() throws Exception {
       clearRecords();
-      GameContext game = new GameContext(null);
-      for (int i = 0; i < 400 && game.menu.state != 120; i++) {
-         GameContext.loadDelay = 0;
-         frames(game, 0, 1);
-      }
+      GameContext game = boot();
       assertEquals(120, game.menu.state);
       assertEquals("English", game.menu.labels[0]);
       assertEquals("Deutsch", game.menu.labels[1]);
@@ -22,11 +18,7 @@ public class StartupTest extends MidpTest {
       assertEquals("Neues Spiel", GameContext.getString(26));
       assertEquals(1, game.getStoredLanguage());
 
-      GameContext again = new GameContext(null);
-      for (int i = 0; i < 400 && again.menu.state == 130; i++) {
-         GameContext.loadDelay = 0;
-         frames(again, 0, 1);
-      }
+      GameContext again = boot();
       assertEquals(1, again.menu.state);
       assertEquals("Optionen", GameContext.getString(28));
    }
