@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -20,30 +19,19 @@ public class ClipGraphics extends Graphics {
         }
     }
 
-    public int getColor() { return g.getColor(); }
     public void setColor(int rgb) { g.setColor(rgb); }
     public void setColor(int r, int gr, int b) { g.setColor(r << 16 | gr << 8 | b); }
-    public Font getFont() { return g.getFont(); }
-    public void setFont(Font font) { g.setFont(font); }
-    public void clipRect(int x, int y, int w, int h) { g.clipRect(x, y, w, h); }
     public void setClip(int x, int y, int w, int h) { g.setClip(x, y, w, h); }
     public int getClipX() { return g.getClipX(); }
     public int getClipY() { return g.getClipY(); }
     public int getClipWidth() { return g.getClipWidth(); }
     public int getClipHeight() { return g.getClipHeight(); }
     public void drawArc(int x, int y, int w, int h, int s, int a) { g.drawArc(x, y, w, h, s, a); }
-    public void fillArc(int x, int y, int w, int h, int s, int a) { g.fillArc(x, y, w, h, s, a); }
     public void drawImage(Image img, int x, int y, int anchor) { g.drawImage(img, x, y, anchor); }
     public void drawLine(int x1, int y1, int x2, int y2) { g.drawLine(x1, y1, x2, y2); }
     public void drawRect(int x, int y, int w, int h) { g.drawRect(x, y, w, h); }
     public void fillRect(int x, int y, int w, int h) { g.fillRect(x, y, w, h); }
-    public void drawRoundRect(int x, int y, int w, int h, int aw, int ah) { g.drawRoundRect(x, y, w, h, aw, ah); }
-    public void fillRoundRect(int x, int y, int w, int h, int aw, int ah) { g.fillRoundRect(x, y, w, h, aw, ah); }
     public void drawString(String s, int x, int y, int anchor) { g.drawString(s, x, y, anchor); }
-    public void translate(int x, int y) { g.translate(x, y); }
-    public int getTranslateX() { return g.getTranslateX(); }
-    public int getTranslateY() { return g.getTranslateY(); }
     public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int anchor) { g.drawRegion(img, sx, sy, w, h, t, x, y, anchor); }
     public void fillTriangle(int x1, int y1, int x2, int y2, int x3, int y3) { g.fillTriangle(x1, y1, x2, y2, x3, y3); }
-    public void copyArea(int sx, int sy, int w, int h, int x, int y, int anchor) { g.copyArea(sx, sy, w, h, x, y, anchor); }
 }

@@ -460,6 +460,7 @@ public class GameContext extends Canvas implements Runnable {
          this.player = new ScriptPlayer(this);
          this.loadTotal = this.player.loadCut(step);
          this.loadRead = 0;
+         loadingTextId = 0;
          this.scene = SCENE_CUT_LOADING;
       } else {
          this.race(step, step == 6 ? this.storyRow : 0);

@@ -57,7 +57,7 @@ public class GameEngine {
    BattleScene scene;
    int[] track;
    int trackEnd, trackBase, lastStep, decorNext, decorSide, look, seed, fireTime, shotCooldown, cueTimer, gear,
-      fxTimer, skyX, bonusGiven;
+      fxTimer, skyX;
    boolean gateSpawned;
    int[] wasDown = new int[6];
    // Particles: x, y, vx, vy in 1/16 pixels, life in ms, kind
@@ -161,7 +161,6 @@ public class GameEngine {
       this.lastStep = 0;
       this.trackBase = 0;
       this.gateSpawned = false;
-      this.bonusGiven = 0;
       this.recording = GameContext.demoMode;
       this.partLife = new int[PARTICLES];
       this.textLife = new int[4];
@@ -262,17 +261,17 @@ public class GameEngine {
          this.scrollX = 0;
          return;
       }
-      if ((keys & 0x10000) != 0) {
+      if ((keys & 0x10010) != 0) {
          this.scrollX = Math.min(5120, this.scrollX + 512);
-      } else if ((keys & 0x4000) != 0) {
+      } else if ((keys & 0x4040) != 0) {
          this.scrollX = Math.max(-5120, this.scrollX - 512);
       } else {
          this.scrollX -= this.scrollX / 4;
       }
       if (s.pauseTimer == 0) {
-         if ((keys & 0x2000) != 0) {
+         if ((keys & 0x2004) != 0) {
             s.speed[0] = Math.min(MAX_SPEED, s.speed[0] + 60);
-         } else if ((keys & 0x8000) != 0) {
+         } else if ((keys & 0x8100) != 0) {
             s.speed[0] = Math.max(0, s.speed[0] - 150);
          }
       }

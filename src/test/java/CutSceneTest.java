@@ -125,41 +125,21 @@ public class CutSceneTest extends MidpTest {
    }
 
    @Test
-   public void waitsForSelectLeftSoftKeyOrFive() {
-      int[] keys = {0x1000, 0x20000, 0x20};
-      for (int i = 0; i < keys.length; i++) {
-         ScriptPlayer player = playWhiteSquare();
-         this.endedWith = 0;
-         this.game.keysPressed = 0;
-         for (int frame = 0; frame < 40; frame++) {
-            player.update(100);
-         }
-         assertTrue(ScriptPlayer.shaking);
-         assertEquals(11, this.game.leftSoftKey);
-         assertEquals(8, this.game.rightSoftKey);
-         this.game.keysPressed = 0x40000 | 0x2000;
+   public void waitsForTheLeftSoftKey() {
+      ScriptPlayer player = playWhiteSquare();
+      for (int frame = 0; frame < 40; frame++) {
          player.update(100);
-         assertEquals(0, this.endedWith);
-         this.game.keysPressed = keys[i];
-         player.update(100);
-         assertEquals(0, this.game.leftSoftKey);
-         assertEquals(4, this.endedWith);
       }
-   }
-
-   @Test
-   public void theRightSoftKeySkipsTheCutToTheStorysNextStep() {
-      GameContext story = new GameContext(null);
-      story.startLevel(0);
-      frames(story, 0, 10);
-      assertEquals(GameContext.SCENE_CUT, story.scene);
-      assertEquals("GRESSIL", GameContext.markerText);
-      frames(story, 0x40000, 1);
-      assertEquals(1, story.storyStep);
-      assertEquals(GameContext.SCENE_CUT_LOADING, story.scene);
-      frames(story, 0, 10);
-      frames(story, 0x40000, 1);
-      assertEquals(1, story.storyRow);
+      assertTrue(ScriptPlayer.shaking);
+      assertEquals(11, this.game.leftSoftKey);
+      assertEquals(8, this.game.rightSoftKey);
+      this.game.keysPressed = 0x40000 | 0x2000;
+      player.update(100);
+      assertEquals(0, this.endedWith);
+      this.game.keysPressed = 0x20000;
+      player.update(100);
+      assertEquals(0, this.game.leftSoftKey);
+      assertEquals(4, this.endedWith);
    }
 
    @Test

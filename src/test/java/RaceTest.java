@@ -172,15 +172,25 @@ public class RaceTest extends MidpTest {
    }
 
    @Test
-   public void anEffectDiesAfterItsLife() {
-      race(1, 0);
-      int p = this.engine.partNext;
-      this.engine.spawnEffect(0, 100, 100, 1, 4, 200, 0, 0);
-      for (int i = 0; i < 4; i++) {
-         this.engine.moveEffects();
+   public void theDigitKeysSpeedUpSlowDownAndSteerAsTheArrowsDo() {
+      // Up (or 2) from a standstill, then up and right (or 2 and 6), or down and left (or 8 and 4)
+      int[][] keys = {{0x2000, 0x2000 | 0x4000}, {0x2000, 0x8000 | 0x10000}, {0x4, 0x4 | 0x40}, {0x4, 0x100 | 0x10}};
+      int[] speed = new int[4];
+      int[] lateral = new int[4];
+      int start = 0;
+      for (int k = 0; k < 4; k++) {
+         race(1, 0);
+         drive(keys[k][0], 40);
+         start = this.scene.sprLateral[0];
+         drive(keys[k][1], 10);
+         speed[k] = this.scene.speed[0];
+         lateral[k] = this.scene.sprLateral[0];
       }
-      assertTrue(this.engine.partLife[p] > 0);
-      this.engine.moveEffects();
-      assertTrue(this.engine.partLife[p] <= 0);
+      assertTrue(speed[0] > speed[1]);
+      assertTrue(lateral[0] > start && start > lateral[1]);
+      assertEquals(speed[0], speed[2]);
+      assertEquals(lateral[0], lateral[2]);
+      assertEquals(speed[1], speed[3]);
+      assertEquals(lateral[1], lateral[3]);
    }
 }

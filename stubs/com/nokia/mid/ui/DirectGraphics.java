@@ -2,15 +2,13 @@
 // getPixels reads the image behind a Graphics (MicroEmulator's J2SEDisplayGraphics.getImage(),
 // called by name: the emulator loads this class apart from its own classes),
 // drawPixels draws ARGB pixels as an RGB image (MicroEmulator's drawRGB neither blends nor clips).
-// Only format 8888 (ARGB) is used.
+// Only format 8888 (ARGB), offset 0 and scanlength == width are used.
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class DirectGraphics {
-
-    public static final int TYPE_INT_8888_ARGB = 8888;
 
     private final Graphics g;
 
@@ -31,13 +29,6 @@ public class DirectGraphics {
         if (width <= 0 || height <= 0) {
             return;
         }
-        int[] rgb = pixels;
-        if (offset != 0 || scanlength != width) {
-            rgb = new int[width * height];
-            for (int row = 0; row < height; row++) {
-                System.arraycopy(pixels, offset + row * scanlength, rgb, row * width, width);
-            }
-        }
-        g.drawImage(Image.createRGBImage(rgb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(Image.createRGBImage(pixels, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
