@@ -3417,6 +3417,8 @@ public class BattleScene implements GameTables, GameData {
 				distance = -distance;
 			}
 			if (distance < closest && deadTimer[racer] == 0) {
+				secondClosest = closest;
+				secondIdx = leaderIdx;
 				closest = distance;
 				leaderIdx = racer;
 			}

@@ -96,7 +96,7 @@ final class BitmapFont {
                         dataOut.writeInt(chunkLength);
                         dataOut.writeInt(chunkType);
                         paletteData = new byte[chunkLength];
-                        dataIn.read(paletteData, 0, chunkLength);
+                        dataIn.readFully(paletteData, 0, chunkLength);
                         dataOut.write(paletteData, 0, chunkLength);
                         int chunkCrc = dataIn.readInt();
                         dataOut.writeInt(chunkCrc);
@@ -106,7 +106,7 @@ final class BitmapFont {
                     case 1718570612:
                         this.readFontMetrics(dataIn);
                         hasExtraData = true;
-                        dataIn.skip(4L);
+                        dataIn.skipBytes(4);
                         writeChunk = false;
                         break;
                 }
@@ -115,13 +115,14 @@ final class BitmapFont {
                     dataOut.writeInt(chunkLength);
                     dataOut.writeInt(chunkType);
                     byte[] chunkData = new byte[chunkLength];
-                    dataIn.read(chunkData, 0, chunkLength);
+                    dataIn.readFully(chunkData, 0, chunkLength);
                     dataOut.write(chunkData, 0, chunkLength);
                     int crc = dataIn.readInt();
                     dataOut.writeInt(crc);
                 }
             }
 
+            dataIn.close();
             pngBuffer = output.toByteArray();
             output = null;
             dataOut = null;
@@ -159,6 +160,7 @@ final class BitmapFont {
                 InputStream fntStream = basePath.getClass().getResourceAsStream(new StringBuffer().append("/").append(basePath).append(".fnt").toString());
                 DataInputStream fntData = new DataInputStream(fntStream);
                 this.readFontMetrics(fntData);
+                fntData.close();
                 fntData = null;
                 fntStream = null;
             }
@@ -254,7 +256,7 @@ final class BitmapFont {
 
     public int charWidth(char ch) {
         int index = ch - this.firstChar;
-        return index < this.charCount ? this.glyphWidth[index] : 0;
+        return index >= 0 && index < this.charCount ? this.glyphWidth[index] : 0;
     }
 
     public int stringWidth(String text) {
@@ -318,7 +320,7 @@ final class BitmapFont {
             y -= this.descent - this.lineHeight / 2;
         }
 
-        int index = ch - this.firstChar;
+        int index = this.glyphIndex(ch);
         g.drawRegion(this.pages[this.currentPage], this.glyphX[index], this.glyphY[index], this.glyphWidth[index], this.glyphHeight[index], 0, x + this.glyphOffsetX[index], y - this.glyphOffsetY[index], 20);
     }
 

@@ -245,7 +245,7 @@ public class GameContext extends Canvas implements Runnable {
       return 0;
    }
 
-   protected void keyPressed(int keyCode) {
+   protected synchronized void keyPressed(int keyCode) {
       int bit = this.keyBit(keyCode);
       this.keysDown |= bit;
       this.keysLatched |= bit;
@@ -333,8 +333,9 @@ public class GameContext extends Canvas implements Runnable {
 
    // The language id that MenuScreen.saveRecords keeps as the record's second int
    int getStoredLanguage() {
+      RecordStore store = null;
       try {
-         RecordStore store = RecordStore.openRecordStore("jarbasename-1", true);
+         store = RecordStore.openRecordStore("jarbasename-1", true);
          if (store.getNumRecords() > 0) {
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
             if (input.readInt() == 191006) {
@@ -342,6 +343,11 @@ public class GameContext extends Canvas implements Runnable {
             }
          }
       } catch (Exception e) {
+      } finally {
+         try {
+            store.closeRecordStore();
+         } catch (Exception e) {
+         }
       }
       return -1;
    }

@@ -158,9 +158,9 @@ public class Layer implements ResourceTable, GameData{
 					align &= 0x3F;
 					if (pixelCount > 0) {
 						if ((align & 0x08) != 0)
-							posX = x + width - bufferWidth;
+							posX = x + posX + width - bufferWidth;
 						else if ((align & 0x01) != 0)
-							posX = x + ((width - bufferWidth) >> 1);
+							posX = x + posX + ((width - bufferWidth) >> 1);
 						else
 							posX += x;
 						if ((align & 0x20) != 0)
@@ -401,7 +401,7 @@ public class Layer implements ResourceTable, GameData{
 					} else if ((dialogAlign & 0x01) != 0)
 						posX = leftPos + ((spriteWidth - bufferWidth) >> 1);
 					else if ((dialogAlign & 0x40) != 0)
-						posX = leftPos - spriteWidth + 7;
+						posX = leftPos - bufferWidth + 7;
 					else
 						posX = leftPos;
 					if (posX + bufferWidth > x + width)
@@ -1097,7 +1097,7 @@ public class Layer implements ResourceTable, GameData{
 			gray += ((pixel & 0x00FF00) >> 8);
 			gray += (pixel & 0x0000FF);
 			gray /= 3;
-			pixels[i] = (gray << 16) | (gray << 8) | gray;
+			pixels[i] = (pixel & 0xFF000000) | (gray << 16) | (gray << 8) | gray;
 		}
 	}
 

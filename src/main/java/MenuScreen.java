@@ -1463,8 +1463,9 @@ public class MenuScreen implements GameData {
     void loadRecords() {
         ByteArrayInputStream bi = null;
         DataInputStream input = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("jarbasename-1", true);
+            store = RecordStore.openRecordStore("jarbasename-1", true);
 
             if (store.getNumRecords() == 0) {
                 return;
@@ -1510,14 +1511,20 @@ public class MenuScreen implements GameData {
             GameContext.sound.setMusicEnabled(GameContext.musicEnabled != 0);
 
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 
     void saveRecords() {
         ByteArrayOutputStream bo = null;
         DataOutputStream output = null;
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("jarbasename-1", true);
+            store = RecordStore.openRecordStore("jarbasename-1", true);
 
             bo = new ByteArrayOutputStream();
             output = new DataOutputStream(bo);
@@ -1561,6 +1568,11 @@ public class MenuScreen implements GameData {
                 store.addRecord(rawData, 0, rawData.length);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

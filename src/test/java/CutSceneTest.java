@@ -108,6 +108,36 @@ public class CutSceneTest extends MidpTest {
    }
 
    @Test
+   public void aGrayedChildLayerIsStillDrawnOntoItsParent() {
+      Layer layer = new Layer();
+      layer.setBounds(0, 0, 352, 396);
+      layer.parseCommands(new ByteArrayInputStream(new byte[] {0x12, 1, 0x13, 20, 20, 0x1E, 0, 0, 0,
+         0x14, 1, 0x13, 10, 10, 0x1E, -1, 0, 0, 0x18, 0x07, 1, 0x10, 0x07, 1, 0x10}));
+      layer.prepare();
+      layer.paint(this.screen.getGraphics());
+      assertEquals(0x555555, screenAt(5, 5));
+      assertEquals(0, screenAt(15, 15));
+   }
+
+   @Test
+   public void aRightAlignedMoveKeepsItsOffsetAndALeftPointingBubbleEndsBesideItsAnchor() {
+      Layer layer = new Layer();
+      layer.setBounds(0, 0, 352, 396);
+      layer.parseCommands(new ByteArrayInputStream(new byte[] {0x13, 20, 20, 0x1E, -1, 0, 0,
+         0x1F, (byte) 226, 0, 0x48, 0x07, 1, 0x10}));
+      layer.paint(this.screen.getGraphics());
+      assertEquals(0xFF0000, screenAt(305, 5));
+      assertEquals(0xFFFFFF, screenAt(330, 5));
+
+      Layer bubble = new Layer();
+      bubble.setBounds(300, 0, 40, 396);
+      bubble.parseCommands(new ByteArrayInputStream(new byte[] {0x3C, 1, 86, 0, 0x40, (byte) 120, 0x07, 1, 0x10}));
+      int left = 300 + 7 - (GameContext.getTextWidth() + 6);
+      bubble.paint(this.screen.getGraphics());
+      assertTrue(screenAt(left, 3) < 0x404040 && screenAt(left - 1, 3) == 0xFFFFFF);
+   }
+
+   @Test
    public void fadesInOverTheFadeTime() {
       ScriptPlayer player = playWhiteSquare();
       int last = -1;
