@@ -204,9 +204,9 @@ public class BattleScene implements GameTables, GameData {
 
 	int labelOffset = 0;
 
-	int zoomShift = 0;
+	int flameX = 0;
 
-	int shiftY = 0;
+	int flameY = 0;
 
 	int[] pulseSteps = { 0, 4, 8, 12, 16, 12, 8, 4 };
 
@@ -216,9 +216,9 @@ public class BattleScene implements GameTables, GameData {
 
 	int spawnSeq = 0;
 
-	int[] JT_WIN_ARROW_X = { -450, 0, 250, -250, 450, -450, 250, 0, 450, -250, 0, -350, 350, -450, 450, 0 };
+	int[] rampLaterals = { -450, 0, 250, -250, 450, -450, 250, 0, 450, -250, 0, -350, 350, -450, 450, 0 };
 
-	int[] W3_LATERAL = { 250, -300, 250, 0, -300, 250, -300, 0 };
+	int[] racerLaterals = { 250, -300, 250, 0, -300, 250, -300, 0 };
 
 	int[] slotFlags = new int[40];
 
@@ -238,13 +238,13 @@ public class BattleScene implements GameTables, GameData {
 
 	int crowdY;
 
-	int dustStepX = 0;
+	int linkStepX = 0;
 
-	int dustStepY = 0;
+	int linkStepY = 0;
 
-	int[] dustTrail = new int[320];
+	int[] chainLinks = new int[320];
 
-	int phaseTimer2 = 0;
+	int sparkRectIdx = 0;
 
 	int sparkLevel = 0;
 
@@ -258,7 +258,7 @@ public class BattleScene implements GameTables, GameData {
 
 	int[] sparkRects = { 0, 0, 4, 4, 4, 0, 4, 10, 8, 0, 4, 10, 12, 0, 12, 7 };
 
-	int[] palette2 = { 0, 2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 16777215, 14737632, 12632256,
+	int[] grayPulse = { 0, 2105376, 4210752, 6316128, 8421504, 10526880, 12632256, 14737632, 16777215, 14737632, 12632256,
 			10526880, 8421504, 6316128, 4210752, 2105376 };
 
 	int[] wobbleTable = { 0, 1, 2, 3, 4, 5, 6, 7, 6, 5, 4, 3, 2, 1 };
@@ -961,7 +961,7 @@ public class BattleScene implements GameTables, GameData {
 							engine.pendingSound = 0;
 						}
 						if (latDiff <= leftReach) {
-							sprLateral[0] = sprLateral[id] + -leftReach;
+							sprLateral[0] = sprLateral[id] - leftReach;
 						} else if (latDiff >= rightReach) {
 							sprLateral[0] = sprLateral[id] - rightReach;
 						} else if (depthDiff >= 24) {
@@ -1159,9 +1159,9 @@ public class BattleScene implements GameTables, GameData {
 						sprLift[id] -= (id & 3) * 5;
 					}
 					if (sprLateral[id] < sprLateral[0]) {
-						sprLateral[id] -= (id & 7) * 1;
+						sprLateral[id] -= (id & 7);
 					} else {
-						sprLateral[id] += (id & 7) * 1;
+						sprLateral[id] += (id & 7);
 					}
 					speed[id] = speed[0] / 3 + (id & 7) * 300;
 					if (speed[id] > speed[0]) {
@@ -1457,12 +1457,12 @@ public class BattleScene implements GameTables, GameData {
 		}
 	}
 
-	public void paintSprites(Graphics g, boolean baka_ver) {
+	public void paintSprites(Graphics g, boolean buildingsOnly) {
 		int poseBase = 0;
 		for (int n = 0; n < 40; n++) {
 			int m = drawOrder[n];
 			int kind = type[m];
-			if ((!baka_ver || kind >= 53 && kind <= 60) && kind > 0 && visible[m] > 0) {
+			if ((!buildingsOnly || kind >= 53 && kind <= 60) && kind > 0 && visible[m] > 0) {
 				switch (kind) {
 				case 1: {
 					int stepIdx = (-engine.scrollX >> 8) + 20;
@@ -1501,9 +1501,9 @@ public class BattleScene implements GameTables, GameData {
 							if (pose >= 8) {
 								pose -= 4;
 							}
-							engine.overlayX = HOME_W[pose & 0xf]
+							engine.overlayX = chainHandX[pose & 0xf]
 									- (frameData[1][((pose & 0xf) + 32 << 3) + 1 + 2] >> 1);
-							zoomShift = HOME_RX[pose & 0xf];
+							flameX = chainHeadX[pose & 0xf];
 						} else {
 							shift = -4;
 							int mirroredStep = (-engine.scrollX >> 8) + 20;
@@ -1518,11 +1518,11 @@ public class BattleScene implements GameTables, GameData {
 								pose -= 4;
 							}
 							engine.overlayX = (frameData[1][((pose & 0xf) + 32 << 3) + 1 + 2] >> 1)
-									- HOME_W[pose & 0xf];
-							zoomShift = frameData[1][((pose & 0xf) + 32 << 3) + 1 + 2] - HOME_RX[pose & 0xf];
+									- chainHandX[pose & 0xf];
+							flameX = frameData[1][((pose & 0xf) + 32 << 3) + 1 + 2] - chainHeadX[pose & 0xf];
 						}
-						engine.overlayY = HOME_H[pose & 0xf];
-						shiftY = HOME_RY[pose & 0xf];
+						engine.overlayY = chainHandY[pose & 0xf];
+						flameY = chainHeadY[pose & 0xf];
 						poseBase = 32;
 					}
 					if (deadTimer[0] > 0) {
@@ -1562,25 +1562,25 @@ public class BattleScene implements GameTables, GameData {
 						} else {
 							blitAtlasRow(g, (pose & 0xf) + poseBase, poseX + shift, bodyY, true);
 						}
-						g.setClip(poseX + shift + zoomShift - 8, bodyY + shiftY - 16, 16, 23);
-						g.drawImage(frameImages[0], poseX + shift + zoomShift - 8 - flameFrame * 16, bodyY + shiftY - 16,
+						g.setClip(poseX + shift + flameX - 8, bodyY + flameY - 16, 16, 23);
+						g.drawImage(frameImages[0], poseX + shift + flameX - 8 - flameFrame * 16, bodyY + flameY - 16,
 								0);
 						g.setClip(0, 0, 352, 416);
 					} else if (pose >= 8) {
 						blitAtlasRow(g, (pose & 7) + poseBase, bodyX, bodyY, true);
-						g.setClip(baseX + (frameData[1][((pose & 7) << 3) + 1 + 2] - O_HERO_RIM[pose & 7]) - 8,
-								baseY + HOME_X[pose & 0xf] - 16 + labelOffset, 16, 23);
+						g.setClip(baseX + (frameData[1][((pose & 7) << 3) + 1 + 2] - riderHeadX[pose & 7]) - 8,
+								baseY + riderHeadY[pose & 0xf] - 16 + labelOffset, 16, 23);
 						g.drawImage(frameImages[0],
-								baseX + (frameData[1][((pose & 7) << 3) + 1 + 2] - O_HERO_RIM[pose & 7]) - 8
+								baseX + (frameData[1][((pose & 7) << 3) + 1 + 2] - riderHeadX[pose & 7]) - 8
 										- flameFrame * 16,
-								baseY + HOME_X[pose & 0xf] - 16 + labelOffset, 0);
+								baseY + riderHeadY[pose & 0xf] - 16 + labelOffset, 0);
 						g.setClip(0, 0, 352, 416);
 					} else {
 						blitAtlasRow(g, (pose & 7) + poseBase, bodyX, bodyY, false);
-						g.setClip(baseX + O_HERO_RIM[pose & 7] - 8, baseY + HOME_X[pose & 0xf] - 16 + labelOffset, 16,
+						g.setClip(baseX + riderHeadX[pose & 7] - 8, baseY + riderHeadY[pose & 0xf] - 16 + labelOffset, 16,
 								23);
-						g.drawImage(frameImages[0], baseX + O_HERO_RIM[pose & 7] - 8 - flameFrame * 16,
-								baseY + HOME_X[pose & 0xf] - 16 + labelOffset, 0);
+						g.drawImage(frameImages[0], baseX + riderHeadX[pose & 7] - 8 - flameFrame * 16,
+								baseY + riderHeadY[pose & 0xf] - 16 + labelOffset, 0);
 						g.setClip(0, 0, 352, 416);
 					}
 					for (int seg = 0; seg < 10; seg++) {
@@ -1618,7 +1618,7 @@ public class BattleScene implements GameTables, GameData {
 						g.setClip(0, 0, 352, 416);
 					}
 					if (beatCounter > 0) {
-						paintBannerOverlay(g, sprX[m] + engine.overlayX, bodyY + engine.overlayY);
+						paintChain(g, sprX[m] + engine.overlayX, bodyY + engine.overlayY);
 					}
 					int scroll = speed[0] / 20;
 					if (scroll < 128) {
@@ -1741,12 +1741,12 @@ public class BattleScene implements GameTables, GameData {
 							for (int dy = 12; dy <= 36; dy += 12) {
 								g.setClip(sprX[m] + seg * 4 - (frameData[2][3 + (tiltFrame << 2)] >> 2),
 										sprY[m] + ropeDrop[seg] - frameData[2][4 + (tiltFrame << 2)] + dy,
-										sparkRects[phaseTimer2 + 2], sparkRects[phaseTimer2 + 3]);
+										sparkRects[sparkRectIdx + 2], sparkRects[sparkRectIdx + 3]);
 								g.drawImage(frameImages[2],
 										sprX[m] + seg * 4 - (frameData[2][3 + (tiltFrame << 2)] >> 2)
-												- sparkRects[phaseTimer2],
+												- sparkRects[sparkRectIdx],
 										sprY[m] + ropeDrop[seg] - frameData[2][4 + (tiltFrame << 2)] + dy
-												- sparkRects[phaseTimer2 + 1],
+												- sparkRects[sparkRectIdx + 1],
 										0);
 							}
 						}
@@ -2102,7 +2102,7 @@ public class BattleScene implements GameTables, GameData {
 				case 58:
 				case 59:
 				case 60: {
-					if (engine.endingActive && !baka_ver && engine.endingTimer > 1) {
+					if (engine.endingActive && !buildingsOnly && engine.endingTimer > 1) {
 						break;
 					}
 					int[] tints = { 0, 16, 32, 1052672 };
@@ -2228,7 +2228,7 @@ public class BattleScene implements GameTables, GameData {
 				type = kinds[engine.random(4) & 3];
 				int pick = engine.random(3);
 				if (engine.level == 6) {
-					x2 = W3_LATERAL[spawnSeq & 7];
+					x2 = racerLaterals[spawnSeq & 7];
 					spawnSeq++;
 				} else {
 					x2 = laterals[pick & 3];
@@ -2250,7 +2250,7 @@ public class BattleScene implements GameTables, GameData {
 			sprDepth[slot] = depth2;
 			if (engine.level == 6 && engine.stageNo == 1) {
 				if (type == 21) {
-					x2 = JT_WIN_ARROW_X[spawnSeq & 0xf];
+					x2 = rampLaterals[spawnSeq & 0xf];
 					spawnWave(42, x2, depth2 - 76800);
 					spawnWave(43, x2, depth2 + 51200);
 					spawnSeq++;
@@ -2423,7 +2423,7 @@ public class BattleScene implements GameTables, GameData {
 			screenX = screenX + engine.rowSway[engine.rowOffsets[screenRowIn]] + sprLateral[i] * engine.depthScale;
 		}
 
-		sprX[i] = (screenX >> 8) + -engine.cameraX + 176;
+		sprX[i] = (screenX >> 8) - engine.cameraX + 176;
 		sprY[i] -= rise;
 		sprY[i] -= engine.rowDrop[engine.rowOffsets[screenRowIn]];
 
@@ -2446,7 +2446,7 @@ public class BattleScene implements GameTables, GameData {
 		} else {
 			pos[0] = offsetX + engine.rowSway[engine.rowOffsets[row]] + lateral * engine.depthScale;
 		}
-		pos[0] = (pos[0] >> 8) + -engine.cameraX + 176;
+		pos[0] = (pos[0] >> 8) - engine.cameraX + 176;
 		pos[1] = baseY - (lift * (engine.rowScale[row] + 2048) >> 16);
 		pos[1] -= engine.rowDrop[engine.rowOffsets[row]];
 		pos[2] = engine.rowOffsets[row];
@@ -2457,7 +2457,7 @@ public class BattleScene implements GameTables, GameData {
 	 * Draws the rope/spark trail that hangs from the hero and runs the stage
 	 * sequence of the captured racer.
 	 */
-	private void paintBannerOverlay(Graphics g, int overlayX, int overlayY) {
+	private void paintChain(Graphics g, int overlayX, int overlayY) {
 		int radiusX = 0;
 		int radiusY = 0;
 		int colorTick = engine.tick;
@@ -2486,61 +2486,61 @@ public class BattleScene implements GameTables, GameData {
 			if (rowLimit < n >> 2) {
 				sparkLevel = 0;
 			}
-			phaseTimer2 = sparkLevel << 2;
-			int angle = dustTrail[n + 2] % 359;
-			dustTrail[n] = engine.sinTable[angle] * radiusX * facing;
-			dustTrail[n + 1] = engine.cosTable[angle] * radiusY;
+			sparkRectIdx = sparkLevel << 2;
+			int angle = chainLinks[n + 2] % 359;
+			chainLinks[n] = engine.sinTable[angle] * radiusX * facing;
+			chainLinks[n + 1] = engine.cosTable[angle] * radiusY;
 			if (sparkLevel >= 1) {
 				if ((n & 0xf) == 0 && stage == 10 || comboTimer > 0L) {
-					g.setClip(overlayX + (dustTrail[n] >> 16) - 2, overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8),
-							sparkRects[phaseTimer2 + 2], sparkRects[phaseTimer2 + 3]);
-					g.drawImage(frameImages[2], overlayX + (dustTrail[n] >> 16) - 2 - sparkRects[phaseTimer2],
-							overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8) - sparkRects[phaseTimer2 + 1], 0);
+					g.setClip(overlayX + (chainLinks[n] >> 16) - 2, overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8),
+							sparkRects[sparkRectIdx + 2], sparkRects[sparkRectIdx + 3]);
+					g.drawImage(frameImages[2], overlayX + (chainLinks[n] >> 16) - 2 - sparkRects[sparkRectIdx],
+							overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8) - sparkRects[sparkRectIdx + 1], 0);
 				}
 				if ((n & 0xf) == 0) {
-					engine.spawnEffect(0, overlayX + (dustTrail[n] >> 16) - 2,
-							overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8), 1, 1, 300, 0, 0);
+					engine.spawnEffect(0, overlayX + (chainLinks[n] >> 16) - 2,
+							overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8), 1, 1, 300, 0, 0);
 				}
 			} else {
-				g.setClip(overlayX + (dustTrail[n] >> 16) - 2, overlayY + (dustTrail[n + 1] >> 16) - 2 + (drop >> 8),
-						sparkRects[phaseTimer2 + 2], sparkRects[phaseTimer2 + 3]);
-				g.drawImage(frameImages[2], overlayX + (dustTrail[n] >> 16) - 2 - sparkRects[phaseTimer2],
-						overlayY + (dustTrail[n + 1] >> 16) - 2 + (drop >> 8) - sparkRects[phaseTimer2 + 1], 0);
+				g.setClip(overlayX + (chainLinks[n] >> 16) - 2, overlayY + (chainLinks[n + 1] >> 16) - 2 + (drop >> 8),
+						sparkRects[sparkRectIdx + 2], sparkRects[sparkRectIdx + 3]);
+				g.drawImage(frameImages[2], overlayX + (chainLinks[n] >> 16) - 2 - sparkRects[sparkRectIdx],
+						overlayY + (chainLinks[n + 1] >> 16) - 2 + (drop >> 8) - sparkRects[sparkRectIdx + 1], 0);
 				if (n == sparkCursor) {
-					engine.spawnEffect(0, overlayX + (dustTrail[n] >> 16) - 2,
-							overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8), 1, 2, 100, 0, 0);
+					engine.spawnEffect(0, overlayX + (chainLinks[n] >> 16) - 2,
+							overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8), 1, 2, 100, 0, 0);
 				}
-				g.setColor(palette2[colorTick & 0xf] & colorPair[sparkLevel]);
-				g.fillRect(overlayX + (dustTrail[n] >> 16) - 1, overlayY + (dustTrail[n + 1] >> 16) - 2 + (drop >> 8), 2,
+				g.setColor(grayPulse[colorTick & 0xf] & colorPair[sparkLevel]);
+				g.fillRect(overlayX + (chainLinks[n] >> 16) - 1, overlayY + (chainLinks[n + 1] >> 16) - 2 + (drop >> 8), 2,
 						1);
-				g.fillRect(overlayX + (dustTrail[n] >> 16) - 2, overlayY + (dustTrail[n + 1] >> 16) - 1 + (drop >> 8), 1,
+				g.fillRect(overlayX + (chainLinks[n] >> 16) - 2, overlayY + (chainLinks[n + 1] >> 16) - 1 + (drop >> 8), 1,
 						1);
 			}
-			radiusX += dustStepX;
-			radiusY += dustStepY;
+			radiusX += linkStepX;
+			radiusY += linkStepY;
 			colorTick++;
 			drop += dropStep;
 		}
-		dustTrail[n] = engine.sinTable[dustTrail[n + 2] % 359] * radiusX * facing;
-		dustTrail[n + 1] = engine.cosTable[dustTrail[n + 2] % 359] * radiusY;
-		g.setClip(overlayX + (dustTrail[n] >> 16) - 6, overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8),
+		chainLinks[n] = engine.sinTable[chainLinks[n + 2] % 359] * radiusX * facing;
+		chainLinks[n + 1] = engine.cosTable[chainLinks[n + 2] % 359] * radiusY;
+		g.setClip(overlayX + (chainLinks[n] >> 16) - 6, overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8),
 				sparkRects[14], sparkRects[15]);
-		g.drawImage(frameImages[2], overlayX + (dustTrail[n] >> 16) - 6 - sparkRects[12],
-				overlayY + (dustTrail[n + 1] >> 16) - 6 + (drop >> 8) - sparkRects[13], 0);
+		g.drawImage(frameImages[2], overlayX + (chainLinks[n] >> 16) - 6 - sparkRects[12],
+				overlayY + (chainLinks[n + 1] >> 16) - 6 + (drop >> 8) - sparkRects[13], 0);
 		g.setClip(0, 0, 352, 416);
-		focusScreenX = dustTrail[n] >> 16;
+		focusScreenX = chainLinks[n] >> 16;
 		if (stage >= 9) {
-			crowdX = overlayX + (dustTrail[n] >> 16);
-			crowdY = overlayY + (dustTrail[n + 1] >> 16);
+			crowdX = overlayX + (chainLinks[n] >> 16);
+			crowdY = overlayY + (chainLinks[n + 1] >> 16);
 			for (int k = 0; k < 160; k += 4) {
-				dustTrail[2 + k + 4] += dustTrail[2 + k] - dustTrail[2 + k + 4] >> 1;
+				chainLinks[2 + k + 4] += chainLinks[2 + k] - chainLinks[2 + k + 4] >> 1;
 			}
-			dustStepX = 22;
-			dustStepY = 22;
+			linkStepX = 22;
+			linkStepY = 22;
 			if (beatCounter % 24 < 12) {
-				dustTrail[2] += 3;
-			} else if (dustTrail[2] >= 3) {
-				dustTrail[2] -= 3;
+				chainLinks[2] += 3;
+			} else if (chainLinks[2] >= 3) {
+				chainLinks[2] -= 3;
 			}
 			beatCounter++;
 			if (stage == 10) {
@@ -2572,7 +2572,7 @@ public class BattleScene implements GameTables, GameData {
 					focusIdx = 0;
 				}
 				if (stage != 10) {
-					dustTrail[2] = 180;
+					chainLinks[2] = 180;
 				} else {
 					rowLimit = 0;
 					sparkLevel = 1;
@@ -2582,21 +2582,21 @@ public class BattleScene implements GameTables, GameData {
 		} else if (stage != 0 && stage != 8) {
 			if (stage == 1) {
 				for (int k = 0; k < 4; k++) {
-					dustTrail[2] += 6;
-					if (dustStepX < 32) {
-						dustStepX++;
+					chainLinks[2] += 6;
+					if (linkStepX < 32) {
+						linkStepX++;
 					}
-					dustStepY = dustStepX / 2;
+					linkStepY = linkStepX / 2;
 					for (int j = 0; j < 160; j += 4) {
-						dustTrail[2 + j + 4] += dustTrail[2 + j] - dustTrail[2 + j + 4] >> 1;
+						chainLinks[2 + j + 4] += chainLinks[2 + j] - chainLinks[2 + j + 4] >> 1;
 					}
 				}
 				beatCounter++;
-				int landingSize = 120 + engine.cosTable[(dustTrail[2] + 90) % 359] / 80;
+				int landingSize = 120 + engine.cosTable[(chainLinks[2] + 90) % 359] / 80;
 				if (beatCounter >= 59 && fadeY <= 80) {
 					fadeY -= 2;
 					labelY += subStep;
-					int spin = (dustTrail[126] + 270) % 359;
+					int spin = (chainLinks[126] + 270) % 359;
 					if (spin >= 180) {
 						mirror = true;
 					}
@@ -2618,14 +2618,14 @@ public class BattleScene implements GameTables, GameData {
 						focusIdx = 0;
 					}
 				} else {
-					int spin = (dustTrail[158] + 270) % 359;
+					int spin = (chainLinks[158] + 270) % 359;
 					int frame = wobbleTable[spin / 26];
 					if (spin >= 180) {
 						mirror = true;
 					}
 					fadeY = landingSize;
-					labelX = overlayX + (dustTrail[156] >> 16);
-					labelY = overlayY + (dustTrail[157] >> 16) + 10;
+					labelX = overlayX + (chainLinks[156] >> 16);
+					labelY = overlayY + (chainLinks[157] >> 16) + 10;
 					drawFrame(g, 1, spriteFrames[frameData[2][0]], 0, labelX, labelY, frameWidths[frameData[2][0]],
 							frameHeights[frameData[2][0]], frameData[2][161 + (frame << 2)],
 							frameData[2][162 + (frame << 2)], frameData[2][163 + (frame << 2)],
@@ -2635,26 +2635,26 @@ public class BattleScene implements GameTables, GameData {
 			} else if (stage == 2) {
 				for (int k = 0; k < 5; k++) {
 					if (beatCounter % 26 < 13) {
-						if (dustTrail[2] < 420) {
-							dustTrail[2] += 6;
+						if (chainLinks[2] < 420) {
+							chainLinks[2] += 6;
 						}
-					} else if (dustTrail[2] > 160) {
-						dustTrail[2] -= 6;
+					} else if (chainLinks[2] > 160) {
+						chainLinks[2] -= 6;
 					}
-					if (dustStepX < 36) {
-						dustStepX++;
+					if (linkStepX < 36) {
+						linkStepX++;
 					}
-					dustStepY = dustStepX;
+					linkStepY = linkStepX;
 					for (int j = 0; j < 160; j += 4) {
-						dustTrail[2 + j + 4] += dustTrail[2 + j] - dustTrail[2 + j + 4] >> 1;
-						dustTrail[2 + j + 4] += dustTrail[2 + j] - dustTrail[2 + j + 4] >> 1;
+						chainLinks[2 + j + 4] += chainLinks[2 + j] - chainLinks[2 + j + 4] >> 1;
+						chainLinks[2 + j + 4] += chainLinks[2 + j] - chainLinks[2 + j + 4] >> 1;
 					}
 				}
-				labelX = overlayX + (dustTrail[156] >> 16);
-				labelY = overlayY + (dustTrail[157] >> 16) + 10;
+				labelX = overlayX + (chainLinks[156] >> 16);
+				labelY = overlayY + (chainLinks[157] >> 16) + 10;
 				fadeY = 100;
 				int[] poseRows = { 213, 209, 205, 201, 197, 193, 197, 201, 205, 209, 213 };
-				int swing = (dustTrail[154] - 156) / 21;
+				int swing = (chainLinks[154] - 156) / 21;
 				if (swing < 0) {
 					swing = 0;
 				}
@@ -2668,7 +2668,7 @@ public class BattleScene implements GameTables, GameData {
 				drawFrame(g, 1, spriteFrames[frameData[2][0]], 0, labelX, labelY, frameWidths[frameData[2][0]],
 						frameHeights[frameData[2][0]], frameData[2][strip], frameData[2][strip + 1],
 						frameData[2][strip + 2], frameData[2][strip + 3], fadeY, mirror, -1, true);
-				if (dustTrail[2] == 420 || dustTrail[2] == 156) {
+				if (chainLinks[2] == 420 || chainLinks[2] == 156) {
 					engine.spawnEffect(0, labelX, labelY, 16, 4, 200, 0, 0);
 				}
 				beatCounter++;
@@ -2686,22 +2686,22 @@ public class BattleScene implements GameTables, GameData {
 		} else {
 			for (int k = 0; k < 5; k++) {
 				if (beatCounter < 12) {
-					dustTrail[2] += 6;
-					if (dustStepX < 36) {
-						dustStepX += 2;
+					chainLinks[2] += 6;
+					if (linkStepX < 36) {
+						linkStepX += 2;
 					}
 				} else {
-					if (dustTrail[2] >= 10) {
-						dustTrail[2] -= 10;
+					if (chainLinks[2] >= 10) {
+						chainLinks[2] -= 10;
 					}
 					if (beatCounter > 18) {
-						dustStepX--;
+						linkStepX--;
 					}
 				}
 				for (int j = 0; j < 160; j += 4) {
-					dustTrail[2 + j + 4] += dustTrail[2 + j] - dustTrail[2 + j + 4] >> 1;
+					chainLinks[2 + j + 4] += chainLinks[2 + j] - chainLinks[2 + j + 4] >> 1;
 				}
-				dustStepY = dustStepX / 2;
+				linkStepY = linkStepX / 2;
 			}
 			beatCounter++;
 			if (beatCounter > 24) {
@@ -2719,26 +2719,26 @@ public class BattleScene implements GameTables, GameData {
 		if (scalePercentage < 4) {
 			scalePercentage = 4;
 		}
-		int cWidth = width * scalePercentage / 100;
-		int cHeight = height * scalePercentage / 100;
-		if (cWidth == 0) {
-			cWidth = 1;
+		int scaledWidth = width * scalePercentage / 100;
+		int scaledHeight = height * scalePercentage / 100;
+		if (scaledWidth == 0) {
+			scaledWidth = 1;
 		}
-		if (cHeight == 0) {
-			cHeight = 1;
+		if (scaledHeight == 0) {
+			scaledHeight = 1;
 		}
-		int max = cWidth * cHeight;
-		if (x - (cWidth >> 1) <= 352 && x + (cWidth >> 1) >= 0) {
-			for (; max > pixelBuffer.length; max = cWidth * cHeight) {
+		int max = scaledWidth * scaledHeight;
+		if (x - (scaledWidth >> 1) <= 352 && x + (scaledWidth >> 1) >= 0) {
+			for (; max > pixelBuffer.length; max = scaledWidth * scaledHeight) {
 				scalePercentage--;
-				cWidth = width * scalePercentage / 100;
-				cHeight = height * scalePercentage / 100;
+				scaledWidth = width * scalePercentage / 100;
+				scaledHeight = height * scalePercentage / 100;
 			}
 			int[] source = spriteFrames[frame];
 			int out = 0;
 			int col = 0;
-			int increaseX = (width << 8) / cWidth;
-			int increaseY = (height << 8) / cHeight;
+			int increaseX = (width << 8) / scaledWidth;
+			int increaseY = (height << 8) / scaledHeight;
 			int srcX = 0;
 			int srcY = 0;
 			int rowStart = 0;
@@ -2752,7 +2752,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2765,7 +2765,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2784,7 +2784,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2801,7 +2801,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2820,7 +2820,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2837,7 +2837,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += increaseX;
-						if (col == cWidth) {
+						if (col == scaledWidth) {
 							srcY += increaseY;
 							srcX = 0;
 							col = 0;
@@ -2855,7 +2855,7 @@ public class BattleScene implements GameTables, GameData {
 					out++;
 					col++;
 					srcX += increaseX;
-					if (col == cWidth) {
+					if (col == scaledWidth) {
 						srcY += increaseY;
 						srcX = 0;
 						col = 0;
@@ -2872,7 +2872,7 @@ public class BattleScene implements GameTables, GameData {
 					out++;
 					col++;
 					srcX += increaseX;
-					if (col == cWidth) {
+					if (col == scaledWidth) {
 						srcY += increaseY;
 						srcX = 0;
 						col = 0;
@@ -2892,16 +2892,16 @@ public class BattleScene implements GameTables, GameData {
 				}
 			}
 
-			int offsetX = x - (cWidth >> 1);
-			g.drawRGB(pixelBuffer, 0, cWidth, offsetX, y - cHeight, cWidth, cHeight, true);
+			int offsetX = x - (scaledWidth >> 1);
+			g.drawRGB(pixelBuffer, 0, scaledWidth, offsetX, y - scaledHeight, scaledWidth, scaledHeight, true);
 			dimensions[0] = offsetX;
-			dimensions[1] = y - cHeight;
-			dimensions[2] = cWidth;
-			dimensions[3] = cHeight;
+			dimensions[1] = y - scaledHeight;
+			dimensions[2] = scaledWidth;
+			dimensions[3] = scaledHeight;
 			return dimensions;
 		}
-		dimensions[2] = cWidth;
-		dimensions[3] = cHeight;
+		dimensions[2] = scaledWidth;
+		dimensions[3] = scaledHeight;
 		return dimensions;
 	}
 
@@ -2979,36 +2979,36 @@ public class BattleScene implements GameTables, GameData {
 	}
 
 	public int[] drawFrame(Graphics g, int sprite, int[] cache, int cacheWidth, int centredX, int centredY, int width,
-			int height, int x, int y, int w, int h, int scalePercentage, boolean flipHoriz, int xyColor,
-			boolean returnRectangular) {
+			int height, int x, int y, int w, int h, int scalePercentage, boolean flipHoriz, int tintColor,
+			boolean centred) {
 		int[] rect = new int[4];
 		if (scalePercentage < 2) {
 			scalePercentage = 2;
 		}
-		int tailorWidth = w * scalePercentage / 100;
-		int tailorHeight = h * scalePercentage / 100;
-		if (tailorWidth == 0) {
-			tailorWidth = 1;
+		int scaledWidth = w * scalePercentage / 100;
+		int scaledHeight = h * scalePercentage / 100;
+		if (scaledWidth == 0) {
+			scaledWidth = 1;
 		}
-		if (tailorHeight == 0) {
-			tailorHeight = 1;
+		if (scaledHeight == 0) {
+			scaledHeight = 1;
 		}
 		int maxBuf;
-		for (maxBuf = tailorWidth * tailorHeight; maxBuf > pixelBuffer.length; maxBuf = tailorWidth * tailorHeight) {
+		for (maxBuf = scaledWidth * scaledHeight; maxBuf > pixelBuffer.length; maxBuf = scaledWidth * scaledHeight) {
 			scalePercentage--;
-			tailorWidth = w * scalePercentage / 100;
-			tailorHeight = h * scalePercentage / 100;
+			scaledWidth = w * scalePercentage / 100;
+			scaledHeight = h * scalePercentage / 100;
 		}
-		if (type[sprite] != 20 && (centredX - tailorWidth > 352 || centredX + tailorWidth < 0)) {
+		if (type[sprite] != 20 && (centredX - scaledWidth > 352 || centredX + scaledWidth < 0)) {
 			rect[0] = 999;
-			rect[2] = tailorWidth;
-			rect[3] = tailorHeight;
+			rect[2] = scaledWidth;
+			rect[3] = scaledHeight;
 			return rect;
 		}
 		int out = 0;
 		int col = 0;
-		int dx = (w << 8) / tailorWidth;
-		int dy = (h << 8) / tailorHeight;
+		int dx = (w << 8) / scaledWidth;
+		int dy = (h << 8) / scaledHeight;
 		int srcX = 0;
 		int srcY = y << 8;
 		int rowStart = (srcY >> 8) * width + x;
@@ -3027,7 +3027,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += dx;
-						if (col == tailorWidth) {
+						if (col == scaledWidth) {
 							srcY += dy;
 							srcX = 0;
 							col = 0;
@@ -3044,7 +3044,7 @@ public class BattleScene implements GameTables, GameData {
 						out++;
 						col++;
 						srcX += dx;
-						if (col == tailorWidth) {
+						if (col == scaledWidth) {
 							srcY += dy;
 							srcX = 0;
 							col = 0;
@@ -3062,7 +3062,7 @@ public class BattleScene implements GameTables, GameData {
 					out++;
 					col++;
 					srcX += dx;
-					if (col == tailorWidth) {
+					if (col == scaledWidth) {
 						srcY += dy;
 						srcX = 0;
 						col = 0;
@@ -3079,7 +3079,7 @@ public class BattleScene implements GameTables, GameData {
 					out++;
 					col++;
 					srcX += dx;
-					if (col == tailorWidth) {
+					if (col == scaledWidth) {
 						srcY += dy;
 						srcX = 0;
 						col = 0;
@@ -3093,7 +3093,7 @@ public class BattleScene implements GameTables, GameData {
 				out++;
 				col++;
 				srcX += dx;
-				if (col == tailorWidth) {
+				if (col == scaledWidth) {
 					srcY += dy;
 					srcX = 0;
 					col = 0;
@@ -3106,7 +3106,7 @@ public class BattleScene implements GameTables, GameData {
 				out++;
 				col++;
 				srcX += dx;
-				if (col == tailorWidth) {
+				if (col == scaledWidth) {
 					srcY += dy;
 					srcX = 0;
 					col = 0;
@@ -3126,14 +3126,14 @@ public class BattleScene implements GameTables, GameData {
 			}
 		}
 		int drawX = centredX;
-		if (returnRectangular) {
-			drawX -= tailorWidth >> 1;
+		if (centred) {
+			drawX -= scaledWidth >> 1;
 		}
-		g.drawRGB(pixelBuffer, 0, tailorWidth, drawX, centredY - tailorHeight, tailorWidth, tailorHeight, true);
+		g.drawRGB(pixelBuffer, 0, scaledWidth, drawX, centredY - scaledHeight, scaledWidth, scaledHeight, true);
 		rect[0] = drawX;
-		rect[1] = centredY - tailorHeight;
-		rect[2] = tailorWidth;
-		rect[3] = tailorHeight;
+		rect[1] = centredY - scaledHeight;
+		rect[2] = scaledWidth;
+		rect[3] = scaledHeight;
 		return rect;
 	}
 
@@ -3506,13 +3506,13 @@ public class BattleScene implements GameTables, GameData {
 		return pair;
 	}
 
-	public void spawnFlash(int x, boolean irq) {
+	public void spawnFlash(int x, boolean withSound) {
 		shoutCooldown = 15;
 		shoutDir = x;
 		comboLevel = 0;
 		engine.spawnPopup(sprX[0], sprY[0] - 56, 1);
 		engine.spawnEffect(0, sprX[0], sprY[0] - 30, 48, 16, 360, 0, 3);
-		if (irq) {
+		if (withSound) {
 			engine.pendingSound = 14;
 		}
 	}

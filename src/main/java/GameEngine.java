@@ -556,11 +556,11 @@ public class GameEngine {
          s.beatCounter = 1;
          s.stageTimer = 0;
          s.facing = s.sprLateral[id] >= s.sprLateral[0] ? 1 : -1;
-         s.dustStepX = 0;
-         s.dustStepY = 0;
+         s.linkStepX = 0;
+         s.linkStepY = 0;
          s.rowLimit = 0;
          for (int n = 0; n < 164; n += 4) {
-            s.dustTrail[n + 2] = 90;
+            s.chainLinks[n + 2] = 90;
          }
          s.carryTimer[id] = 0;
          s.stunTimer[id] = 0;

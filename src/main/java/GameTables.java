@@ -67,10 +67,10 @@ public interface GameTables {
    // The shop signs in race14.png, four ints each
    int[] signRects = new int[]{0, 0, 32, 16, 32, 0, 32, 24, 64, 0, 32, 16, 96, 0, 32, 24, 0, 32, 32, 16, 32, 32, 32, 24, 64, 32, 32, 16, 96, 32, 32, 24};
    // Where the rider's head is in his atlas rows 0..7 (x) and 0..15 (y); in the chain rows, the hand and the head
-   int[] O_HERO_RIM = new int[]{18, 17, 16, 15, 14, 13, 12, 11};
-   int[] HOME_X = new int[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-   int[] HOME_W = new int[]{36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36};
-   int[] HOME_RX = new int[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
-   int[] HOME_RY = new int[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
-   int[] HOME_H = new int[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
+   int[] riderHeadX = new int[]{18, 17, 16, 15, 14, 13, 12, 11};
+   int[] riderHeadY = new int[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+   int[] chainHandX = new int[]{36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36, 36};
+   int[] chainHeadX = new int[]{20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20, 20};
+   int[] chainHeadY = new int[]{10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10, 10};
+   int[] chainHandY = new int[]{26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26, 26};
 }
