@@ -58,7 +58,7 @@ public class Layer implements ResourceTable, GameData{
 	 */
 	public void parseCommands(ByteArrayInputStream data) {
 		int tmp;
-		int skipW, skipH, colorBG;
+		int skipW, skipH, childMode;
 		Layer layer;
 		boolean stop = false;
 
@@ -74,9 +74,9 @@ public class Layer implements ResourceTable, GameData{
 				case 0x09: // L_MODE_M
 
 					tmp = data.read();
-					colorBG = data.read();
+					childMode = data.read();
 					if ((layer = getChild(tmp)) != null)
-						layer.setMode(colorBG);
+						layer.setMode(childMode);
 					break;
 
 				case 0x10: // L_VIEW_E
@@ -129,8 +129,7 @@ public class Layer implements ResourceTable, GameData{
 
 					tmp = data.read();
 					try {
-						byte[] array = ResourceTable.byteBlocks[tmp];
-						ByteArrayInputStream source = new ByteArrayInputStream(array);
+						ByteArrayInputStream source = new ByteArrayInputStream(ResourceTable.byteBlocks[tmp]);
 						parseCommands(source);
 						source.close();
 					} catch (Exception exception) {}
@@ -410,8 +409,7 @@ public class Layer implements ResourceTable, GameData{
 						posY = y + height - bufferHeight;
 					if (posY < 0)
 						posY = 0;
-					byte[] byteArray = ResourceTable.byteBlocks[blockID];
-					parseCommands(new ByteArrayInputStream(byteArray));
+					parseCommands(new ByteArrayInputStream(ResourceTable.byteBlocks[blockID]));
 					if (bracketFlags != 0) {
 						if ((bracketFlags & 0x20) != 0)
 							drawBracket(clipBottom, bufferHeight - 1, bracketPos, bracketFlags);
@@ -456,7 +454,7 @@ public class Layer implements ResourceTable, GameData{
 						tileW = bufferWidth;
 					if (tmp == 0x49 || tmp == 0x4A)
 						tileH = bufferHeight;
-					int[] arrayd = new int[imgWidth * imgHeight];
+					int[] imagePixels = new int[imgWidth * imgHeight];
 					if (pixels == null)
 						createBuffer(tileW, tileH);
 					if (spriteX > bufferWidth)
@@ -469,7 +467,7 @@ public class Layer implements ResourceTable, GameData{
 					g.fillRect(0, 0, imgWidth, imgHeight);
 					g.drawImage(ScriptPlayer.cachedImages[imageID], 0, 0, Graphics.TOP | Graphics.LEFT);
 					DirectUtils.getDirectGraphics(imgTmp.getGraphics()).getPixels
-						(arrayd, 0, imgWidth, 0, 0, imgWidth, imgHeight, 8888);
+						(imagePixels, 0, imgWidth, 0, 0, imgWidth, imgHeight, 8888);
 					// Tile the image across the area, wrapping source coordinates.
 					int srcRow = 0;
 					for (int row = 0; row < tileH; row++, srcRow++) {
@@ -487,7 +485,7 @@ public class Layer implements ResourceTable, GameData{
 							if (col + spriteX < clipLeft ||
 								col + spriteX >= clipRight)
 								continue;
-							int color = arrayd[srcIndex + srcCol];
+							int color = imagePixels[srcIndex + srcCol];
 							if (color != 0xFFFF00FF)
 								pixels[destIndex + col] = color;
 						}
@@ -507,7 +505,7 @@ public class Layer implements ResourceTable, GameData{
 					int imgHeight = ScriptPlayer.cachedImages[imageID].getHeight();
 					int tileW = scale * imgWidth / 50;
 					int tileH = scale * imgHeight / 50;
-					int[] array = new int[imgWidth * imgHeight];
+					int[] imagePixels = new int[imgWidth * imgHeight];
 					if (pixels == null) {
 						createBuffer(tileW, tileH);
 						fillAll(0xFF00FF);
@@ -523,7 +521,7 @@ public class Layer implements ResourceTable, GameData{
 					g.fillRect(0, 0, imgWidth, imgHeight);
 					g.drawImage(ScriptPlayer.cachedImages[imageID], 0, 0, Graphics.TOP | Graphics.LEFT);
 					DirectUtils.getDirectGraphics(imgTmp.getGraphics()).getPixels
-						(array, 0, imgWidth, 0, 0, imgWidth, imgHeight, 8888);
+						(imagePixels, 0, imgWidth, 0, 0, imgWidth, imgHeight, 8888);
 					// Draw the image scaled by scale/50.
 					for (int row = 0; row < tileH; ++row) {
 						int destY = row + spriteY;
@@ -534,7 +532,7 @@ public class Layer implements ResourceTable, GameData{
 						for (int col = 0; col < tileW; ++col) {
 							if (col + spriteX < clipLeft || col + spriteX >= clipRight)
 								continue;
-							int color = array[srcIndex + col * 50 / scale];
+							int color = imagePixels[srcIndex + col * 50 / scale];
 							if (color != 0xFFFF00FF)
 								pixels[destIndex + col] = color;
 						}
@@ -690,11 +688,11 @@ public class Layer implements ResourceTable, GameData{
 	/*
 	 * Get child layer with specified ID.
 	 */
-	Layer getChild(int colorBG) {
-		return (colorBG <= 0) ? null :
-			(colorBG > childCount) ? null :
-				(children[colorBG - 1] == null) ? (children[colorBG - 1] = new Layer()) :
-					children[colorBG - 1];
+	Layer getChild(int id) {
+		return (id <= 0) ? null :
+			(id > childCount) ? null :
+				(children[id - 1] == null) ? (children[id - 1] = new Layer()) :
+					children[id - 1];
 	}
 
 	/*
@@ -925,7 +923,8 @@ public class Layer implements ResourceTable, GameData{
 			for (int item = firstItem; item < firstItem + GameContext.visibleItems
 				&& item < GameContext.itemCount; item++) {
 				GameContext.fonts[2].drawStringToPixels(pixels, bufferWidth, bufferHeight,
-					(String) GameContext.textLines.elementAt(item), centerX, lineY + 10, 65);
+					(String) GameContext.textLines.elementAt(item), centerX, lineY + 10,
+					Graphics.BASELINE | Graphics.HCENTER);
 				lineY += GameContext.lineSpacing;
 			}
 		}
@@ -1181,7 +1180,7 @@ public class Layer implements ResourceTable, GameData{
 	 */
 	void drawTo(Layer target) {
 		int pixel;
-		int visibleHeight, visibleWidth;
+		int overflowBottom, overflowRight;
 		int targetPixel, currentPixel;
 		int brightness, mix1;
 		int i;
@@ -1232,12 +1231,12 @@ public class Layer implements ResourceTable, GameData{
 
 			if (screenY < target.clipTop)
 				dy1 -= (screenY - target.clipTop);
-			if ((visibleHeight = dy2 + screenY - target.clipBottom) > 0)
-				dy2 -= visibleHeight;
+			if ((overflowBottom = dy2 + screenY - target.clipBottom) > 0)
+				dy2 -= overflowBottom;
 			if (screenX < target.clipLeft)
 				dx1 -= (screenX - target.clipLeft);
-			if ((visibleWidth = dx2 + screenX - target.clipRight) > 0)
-				dx2 -= visibleWidth;
+			if ((overflowRight = dx2 + screenX - target.clipRight) > 0)
+				dx2 -= overflowRight;
 
 			// calculate transparency
 

@@ -19,8 +19,8 @@ public class ScriptPlayer implements ResourceTable, GameData {
    static int fadeTotal;
    static int fadeRemaining;
    static int fadeAlpha;
-   static boolean pendingReset;
-   static boolean shaking;
+   static boolean pendingTick;
+   static boolean waitingForKey;
    static int lastUpdateMs;
    static int lastDrawMs;
    static int clearColor;
@@ -88,8 +88,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
    static void loadImage(int imageIndex) {
       String path;
       if (imageIndex == 28) {
-         int nameIndex = 11 + GameContext.selectedCharacter;
-         path = "/" + imageNames[nameIndex] + ".png";
+         path = "/" + imageNames[11 + GameContext.selectedCharacter] + ".png";
       } else {
          path = "/" + imageNames[imageIndex] + ".png";
       }
@@ -106,8 +105,8 @@ public class ScriptPlayer implements ResourceTable, GameData {
       fadeAlpha = 0;
       fadeRemaining = 0;
       fadeTotal = 0;
-      pendingReset = false;
-      shaking = false;
+      pendingTick = false;
+      waitingForKey = false;
    }
 
    static Layer getSprite(int spriteId) {
@@ -131,7 +130,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
          }
       }
 
-      for (int i = 0; i < 29; i++) {
+      for (int i = 0; i < cachedImages.length; i++) {
          cachedImages[i] = null;
       }
       System.gc();
@@ -140,10 +139,10 @@ public class ScriptPlayer implements ResourceTable, GameData {
    public void update(int elapsed) {
       boolean done = false;
       long startTime = System.currentTimeMillis();
-      if (shaking) {
+      if (waitingForKey) {
          if ((app.keysPressed & 0x21020) != 0) {
             app.setSoftKeys(0, 8);
-            shaking = false;
+            waitingForKey = false;
          } else {
             done = true;
          }
@@ -163,13 +162,13 @@ public class ScriptPlayer implements ResourceTable, GameData {
          done = true;
       }
 
-      if (pendingReset && !done) {
+      if (pendingTick && !done) {
          for (int i = 0; i < spriteCount; i++) {
             if (sprites[i] != null) {
                sprites[i].tick();
             }
          }
-         pendingReset = false;
+         pendingTick = false;
       }
 
       while (!done) {
@@ -209,12 +208,12 @@ public class ScriptPlayer implements ResourceTable, GameData {
             case 10:
                fadeTotal = fadeRemaining = this.scriptStream.read() * 100;
                fadeAlpha = 0;
-               pendingReset = true;
+               pendingTick = true;
                done = true;
                break;
             case 11:
                app.setSoftKeys(11, 8);
-               shaking = true;
+               waitingForKey = true;
                done = true;
                break;
             case 15:
@@ -242,8 +241,7 @@ public class ScriptPlayer implements ResourceTable, GameData {
                GameContext.sound.playMusic(trackId, -1);
                break;
             case 93:
-               int duration = this.scriptStream.read();
-               duration *= 100;
+               int duration = this.scriptStream.read() * 100;
                if (GameContext.vibrationLevel > 0) {
                   app.display.vibrate(duration);
                }

@@ -61,7 +61,7 @@ public class CutSceneTest extends MidpTest {
       StringBuffer shown = new StringBuffer();
       for (int frame = 0; frame < 500 && this.endedWith == 0; frame++) {
          this.game.keysPressed = 0;
-         if (ScriptPlayer.shaking && frame % 5 == 0) {
+         if (ScriptPlayer.waitingForKey && frame % 5 == 0) {
             assertEquals(11, this.game.leftSoftKey);
             assertEquals(GameContext.itemCount, GameContext.visibleItems);
             shown.append(dialogText()).append('|');
@@ -149,9 +149,9 @@ public class CutSceneTest extends MidpTest {
          assertTrue(red > last && Math.abs(red - ScriptPlayer.fadeAlpha) <= 2);
          last = red;
       }
-      assertFalse(ScriptPlayer.shaking);
+      assertFalse(ScriptPlayer.waitingForKey);
       player.update(40);
-      assertTrue(ScriptPlayer.shaking);
+      assertTrue(ScriptPlayer.waitingForKey);
    }
 
    @Test
@@ -160,7 +160,7 @@ public class CutSceneTest extends MidpTest {
       for (int frame = 0; frame < 40; frame++) {
          player.update(100);
       }
-      assertTrue(ScriptPlayer.shaking);
+      assertTrue(ScriptPlayer.waitingForKey);
       assertEquals(11, this.game.leftSoftKey);
       assertEquals(8, this.game.rightSoftKey);
       this.game.keysPressed = 0x40000 | 0x2000;
