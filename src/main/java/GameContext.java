@@ -461,7 +461,7 @@ public class GameContext extends Canvas implements Runnable {
       } else if (step == 100) {
          this.endStory();
       } else if (step >= 10) {
-         this.menu.restoreResources(false);
+         this.menu.releaseResources(false);
          setBoss(this.storyRow);
          this.player = new ScriptPlayer(this);
          this.loadTotal = this.player.loadCut(step);
@@ -474,7 +474,7 @@ public class GameContext extends Canvas implements Runnable {
    }
 
    void race(int level, int stage) {
-      this.menu.restoreResources(true);
+      this.menu.releaseResources(true);
       this.raceLevel = level;
       this.raceStage = stage;
       loadingTextId = 62 + level;

@@ -3,7 +3,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -32,7 +31,7 @@ public class MenuScreen implements GameData {
 
     private static final int HALF = 127;
 
-    private static final int PANEL_BORDER11 = 15;
+    private static final int PANEL_BORDER = 15;
 
     private static final int PANEL_LINE_GAPWIDTH = 24;
 
@@ -64,7 +63,7 @@ public class MenuScreen implements GameData {
 
     private static final int CURSOR_HEIGHT = 22;
 
-    private static final int CIRCLE_DIAMETER = 12;
+    private static final int ARROW_WIDTH = 12;
 
     private int[] savedPositions = new int[14];
 
@@ -78,9 +77,9 @@ public class MenuScreen implements GameData {
 
     public int mode = 0;
 
-    public int selectedId = -1;
+    public int languageId = -1;
 
-    static int subState;
+    static int parentMenu;
 
     static int centerX = 176;
 
@@ -120,7 +119,7 @@ public class MenuScreen implements GameData {
 
     private static int iconY;
 
-    private static int scrollbarY;
+    private static int riderImageY;
 
     private static int innerWidth;
 
@@ -170,17 +169,17 @@ public class MenuScreen implements GameData {
 
     int visibleRows;
 
-    int visibleRowHeight;
+    int textLineHeight;
 
-    int visibleRows2;
+    int textRows;
 
     int scrollTop;
 
     int scrollFlags;
 
-    boolean hasMoreBelow;
+    boolean itemsOverflow;
 
-    boolean hasMoreAbove;
+    boolean textOverflows;
 
     boolean hasTitle;
 
@@ -190,9 +189,9 @@ public class MenuScreen implements GameData {
 
     String titleText;
 
-    int defaultValue;
+    int selectAction;
 
-    int extraValue;
+    int backAction;
 
     static int slideFrames = 0;
 
@@ -226,7 +225,7 @@ public class MenuScreen implements GameData {
 
     private static int repeatInterval;
 
-    boolean softKeysShown = false;
+    boolean menuMusicOn = false;
 
     public MenuScreen(GameContext container) {
         game = container;
@@ -239,7 +238,7 @@ public class MenuScreen implements GameData {
     public void loadResources(boolean preserveFonts) {
         slideFrames = 0;
         if (!preserveFonts) {
-            softKeysOn();
+            startMenuMusic();
 
             loadImage(4);
 
@@ -262,8 +261,8 @@ public class MenuScreen implements GameData {
         }
     }
 
-    public void restoreResources(boolean preserveFonts) {
-        softKeysOff();
+    public void releaseResources(boolean preserveFonts) {
+        stopMenuMusic();
 
         images[9] = null;
         images[4] = null;
@@ -299,20 +298,20 @@ public class MenuScreen implements GameData {
                 break;
             case 120:
                 if ((game.keysPressed & 0x21020) != 0) {
-                    selectedId = itemIds[cursor];
+                    languageId = itemIds[cursor];
                     saveRecords();
                     setState(99);
-                } else if ((game.keysPressed & 262144) != 0) {
-                    if (extraValue != 0) {
-                        game.previewLanguage(selectedId, 3);
-                        setState(extraValue);
+                } else if ((game.keysPressed & 0x40000) != 0) {
+                    if (backAction != 0) {
+                        game.previewLanguage(languageId, 3);
+                        setState(backAction);
                     }
                 } else {
                     int old = cursor;
                     updateCursor();
                     if (old != cursor) {
                         int playFlags = 0;
-                        if (extraValue != 0) {
+                        if (backAction != 0) {
                             playFlags = 3;
                         }
                         game.previewLanguage(itemIds[cursor], playFlags);
@@ -322,8 +321,8 @@ public class MenuScreen implements GameData {
             case 130:
                 if (processScript()) {
                     initLayoutSizes();
-                    selectedId = game.getStoredLanguage();
-                    if (selectedId < 0 || selectedId >= 32768) {
+                    languageId = game.getStoredLanguage();
+                    if (languageId < 0 || languageId >= 32768) {
                         setState(120);
                     } else {
                         setState(99);
@@ -362,12 +361,12 @@ public class MenuScreen implements GameData {
             case 99:
 
                 GameContext.loadLanguage(
-                        "/language", null, selectedId);
+                        "/language", null, languageId);
 
                 if (game.selection < 0) {
                     game.selection = 0;
                 }
-                softKeysOn();
+                startMenuMusic();
                 game.applyLanguage();
 
                 if (!GameContext.demoMode) {
@@ -380,9 +379,9 @@ public class MenuScreen implements GameData {
                 showMessage(0, 1, 2, 0, 90);
 
                 inSlide = true;
-                subState = 1;
+                parentMenu = 1;
 
-                if (!(!GameContext.demoMode)) {
+                if (GameContext.demoMode) {
                     GameContext.savedLevel = 0;
                 }
 
@@ -420,7 +419,7 @@ public class MenuScreen implements GameData {
             case 2:
                 showMessage(28, 1, 3, 0, 92);
 
-                if (subState == 1) {
+                if (parentMenu == 1) {
                     addOptionByIdWithValue(49, 30, 0);
 
                     setValue(52 + GameContext.musicEnabled);
@@ -430,7 +429,7 @@ public class MenuScreen implements GameData {
 
                 setValue(52 + GameContext.soundEnabled);
 
-                if (subState == 1) {
+                if (parentMenu == 1) {
                     addOptionById(54, 93);
                 }
 
@@ -457,7 +456,7 @@ public class MenuScreen implements GameData {
                 showMessage(39, 1, 9, 0, 0);
 
                 blockInput = true;
-                subState = 4;
+                parentMenu = 4;
 
                 addOptionById(58, 111);
 
@@ -477,7 +476,7 @@ public class MenuScreen implements GameData {
                 showMessage(39, 1, 9, 0, 0);
 
                 blockInput = true;
-                subState = 5;
+                parentMenu = 5;
 
                 addOptionById(34, 2);
 
@@ -493,7 +492,7 @@ public class MenuScreen implements GameData {
                 showMessage(36, 1, 3, 0, 1);
 
                 for (int n = 1; n <= GameContext.unlockedLevels; n++) {
-                    addOptionByIdWithValue(63 + (n - 1), 115, n);
+                    addOptionByIdWithValue(62 + n, 115, n);
 
                 }
 
@@ -584,7 +583,7 @@ public class MenuScreen implements GameData {
                         GameContext.sound.setMusicEnabled(GameContext.musicEnabled != 0);
 
                         if (GameContext.musicEnabled != 0) {
-                            softKeysOn();
+                            startMenuMusic();
                         }
 
                         break;
@@ -669,7 +668,7 @@ public class MenuScreen implements GameData {
                 break;
 
             case 92:
-                setState(subState);
+                setState(parentMenu);
                 break;
 
             case 93:
@@ -732,8 +731,8 @@ public class MenuScreen implements GameData {
                     }
                 }
                 cursor = 0;
-                selectedId = itemIds[0];
-                GameContext.languageIndex = (byte) selectedId;
+                languageId = itemIds[0];
+                GameContext.languageIndex = (byte) languageId;
 
                 restoreSelection();
                 break;
@@ -791,16 +790,16 @@ public class MenuScreen implements GameData {
             GameContext.fonts[0].setPage(0);
             int lineHeight = GameContext.fonts[0].getLineHeight();
             GameContext.fonts[0].drawString(g, GameContext.getString(0) + " "
-                    + GameContext.getString(1), centerX, 0, 17);
+                    + GameContext.getString(1), centerX, 0, Graphics.TOP | Graphics.HCENTER);
 
             int baseY = FRAME_HEIGHT;
             if (GameContext.hasSoftKeyBar) {
                 baseY -= MENU_YTOP;
             }
             GameContext.fonts[0].drawString(g, GameContext.getString(2), centerX, baseY
-                    - lineHeight, 33);
+                    - lineHeight, Graphics.BOTTOM | Graphics.HCENTER);
 
-            GameContext.fonts[0].drawString(g, GameContext.getString(3), centerX, baseY, 33);
+            GameContext.fonts[0].drawString(g, GameContext.getString(3), centerX, baseY, Graphics.BOTTOM | Graphics.HCENTER);
 
         }
     }
@@ -813,8 +812,8 @@ public class MenuScreen implements GameData {
     }
 
     void clearBackground(Graphics g) {
-        int height = ((Displayable) game).getHeight();
-        int width = ((Displayable) game).getWidth();
+        int height = game.getHeight();
+        int width = game.getWidth();
 
         if (height <= FRAME_HEIGHT && width <= FRAME_WIDTH) {
             g.setClip(0, 0, FRAME_WIDTH, FRAME_HEIGHT);
@@ -839,19 +838,18 @@ public class MenuScreen implements GameData {
         bgY = BKG_TOP;
         bgStartX = BKG_LEFT;
         itemOffset = 264;
-        padding = PANEL_BORDER11;
+        padding = PANEL_BORDER;
         boxWidth = Math.min(PANEL_WIDTH, FRAME_WIDTH - (padding << 1));
 
         headerHeight = PANEL_HEIGHT;
-        int topMargin = MENU_YTOP;
-        menuTop = topMargin;
+        menuTop = MENU_YTOP;
 
         boxX = (FRAME_WIDTH - boxWidth) >> 1;
-        titleY = menuTop + headerHeight + topMargin;
-        listTop = titleY + TEXT_LINE_SPACING + topMargin;
-        listHeight = FRAME_HEIGHT - listTop - MENU_YTOP - topMargin;
-        scrollbarY = listTop + listHeight - VERTMENU_PADY
-                - images[9].getHeight() - (-8);
+        titleY = menuTop + headerHeight + MENU_YTOP;
+        listTop = titleY + TEXT_LINE_SPACING + MENU_YTOP;
+        listHeight = FRAME_HEIGHT - listTop - MENU_YTOP - MENU_YTOP;
+        riderImageY = listTop + listHeight - VERTMENU_PADY
+                - images[9].getHeight() + 8;
 
         iconX = boxX + ((boxWidth - images[4].getWidth()) >> 1);
         iconY = menuTop + ((headerHeight - images[4].getHeight()) >> 1);
@@ -861,7 +859,7 @@ public class MenuScreen implements GameData {
         innerWidth = boxWidth;
 
         if (innerWidth < PANEL_WIDTH) {
-            innerWidth = Math.min(PANEL_WIDTH, 350);
+            innerWidth = PANEL_WIDTH;
         }
         innerX = (FRAME_WIDTH - innerWidth) >> 1;
         sliderTop = listStart;
@@ -884,12 +882,12 @@ public class MenuScreen implements GameData {
         drawTab(g, 0, x - padding, y - padding);
 
         int span = width - 18;
-        int seg_boxX = (span + PANEL_LINE_GAPWIDTH - 1) / PANEL_LINE_GAPWIDTH;
+        int segments = (span + PANEL_LINE_GAPWIDTH - 1) / PANEL_LINE_GAPWIDTH;
 
-        int stepFixed = (span + PANEL_LINE_GAPWIDTH) * ONE / (seg_boxX + 1);
+        int stepFixed = (span + PANEL_LINE_GAPWIDTH) * ONE / (segments + 1);
         int posFixed = ((x - padding) << 8) + HALF;
 
-        for (int seg = 0; seg < seg_boxX; seg++) {
+        for (int seg = 0; seg < segments; seg++) {
             posFixed += stepFixed;
             drawTab(g, 1, posFixed >> 8, y - padding);
             drawTab(g, 1, posFixed >> 8, y + height - 9);
@@ -918,7 +916,7 @@ public class MenuScreen implements GameData {
     }
 
     void drawVerticalTicks(Graphics g, int x, int y, int width, int height) {
-        int tickX = PANEL_BORDER11;
+        int tickX = PANEL_BORDER;
         int span = height - 18;
         int segments = (span + PANEL_LINE_GAPWIDTH - 1) / PANEL_LINE_GAPWIDTH;
         int segStep = (span + PANEL_LINE_GAPWIDTH) * ONE / (segments + 1);
@@ -960,7 +958,7 @@ public class MenuScreen implements GameData {
         drawFrame(g, boxX, listTop, boxWidth, listHeight);
 
         if (inSlide) {
-            g.drawImage(images[9], boxX - 8, scrollbarY,
+            g.drawImage(images[9], boxX - 8, riderImageY,
                     Graphics.TOP | Graphics.LEFT);
 
             drawVerticalTicks(g, boxX, listTop, boxWidth, listHeight);
@@ -996,7 +994,7 @@ public class MenuScreen implements GameData {
             fill = barW * value / max;
         }
 
-        int barX = 176 - (barW / 2);
+        int barX = centerX - (barW / 2);
         int barY = listEnd - (barH * 2);
 
         if (GameContext.loadingTextId > 0) {
@@ -1101,38 +1099,38 @@ public class MenuScreen implements GameData {
         }
     }
 
-    public void showMessage(int titleId, int nextState,
-            int extraState, int defaultState, int menuState) {
+    public void showMessage(int titleId, int leftKey,
+            int rightKey, int selectAction, int backAction) {
         showText(titleId > 0 ? GameContext.getString(titleId) : null,
-                nextState, extraState, defaultState, menuState);
+                leftKey, rightKey, selectAction, backAction);
 
     }
 
-    public void showText(String titleText, int nextState,
-            int defaultState, int titleOpt, int menuType) {
+    public void showText(String titleText, int leftKey,
+            int rightKey, int selectAction, int backAction) {
         clearMenu();
 
         this.titleText = titleText;
         hasTitle = titleText != null;
-        this.defaultValue = titleOpt;
-        extraValue = menuType;
+        this.selectAction = selectAction;
+        this.backAction = backAction;
         repeatCounter = 0;
         holdTimer = CURSOR_BLINK_FRAMES;
         holdDelay = REPEAT_INITIAL_FRAMES;
 
-        game.setSoftKeys(nextState, defaultState);
+        game.setSoftKeys(leftKey, rightKey);
     }
 
     public void clearMenu() {
         itemCount = 0;
         inSlide = false;
-        hasMoreBelow = false;
-        hasMoreAbove = false;
+        itemsOverflow = false;
+        textOverflows = false;
         blockInput = false;
         scrollTop = 0;
         cursor = -1;
-        extraValue = 0;
-        defaultValue = 0;
+        backAction = 0;
+        selectAction = 0;
 
         for (int n = 0; n < 10; n++) {
             labels[n] = null;
@@ -1206,15 +1204,15 @@ public class MenuScreen implements GameData {
 
             count = Math.min(itemCount, visibleRows);
             step = rowHeight;
-            hasMoreBelow = itemCount > visibleRows;
+            itemsOverflow = itemCount > visibleRows;
         } else {
             sliderPos = sliderY;
             sliderSize = sliderHeight;
 
-            visibleRows2 = sliderHeight / visibleRowHeight;
-            count = Math.min(GameContext.textLines.size(), visibleRows2);
-            step = visibleRowHeight;
-            hasMoreAbove = GameContext.textLines.size() > visibleRows2;
+            textRows = sliderHeight / textLineHeight;
+            count = Math.min(GameContext.textLines.size(), textRows);
+            step = textLineHeight;
+            textOverflows = GameContext.textLines.size() > textRows;
         }
 
         int free = sliderSize - count * step;
@@ -1244,13 +1242,13 @@ public class MenuScreen implements GameData {
                         action = itemTypes[cursor];
                     }
                     if (action <= 0) {
-                        action = defaultValue;
+                        action = selectAction;
                     }
                 }
                 break;
             default:
-                if ((game.keysPressed & 131072) != 0) {
-                    action = defaultValue;
+                if ((game.keysPressed & 0x20000) != 0) {
+                    action = selectAction;
                 }
                 break;
         }
@@ -1259,13 +1257,13 @@ public class MenuScreen implements GameData {
             case 3:
             case 12:
 
-                if ((game.keysPressed & 786432) != 0) {
-                    action = extraValue;
+                if ((game.keysPressed & 0xC0000) != 0) {
+                    action = backAction;
                 }
                 break;
             default:
-                if ((game.keysPressed & 262144) != 0) {
-                    action = extraValue;
+                if ((game.keysPressed & 0x40000) != 0) {
+                    action = backAction;
                 }
                 break;
         }
@@ -1303,9 +1301,9 @@ public class MenuScreen implements GameData {
     public int updateCursor() {
         scrollFlags = 0;
 
-        boolean downKey = inSlide ? (game.keysPressed & 16448) != 0 : (game.keysPressed & 33024) != 0;
+        boolean downKey = inSlide ? (game.keysPressed & 0x4040) != 0 : (game.keysPressed & 0x8100) != 0;
 
-        boolean upKey = inSlide ? (game.keysPressed & 65552) != 0 : (game.keysPressed & 8196) != 0;
+        boolean upKey = inSlide ? (game.keysPressed & 0x10010) != 0 : (game.keysPressed & 0x2004) != 0;
 
         if (itemCount > 0) {
             if (cursor >= 0) {
@@ -1355,11 +1353,11 @@ public class MenuScreen implements GameData {
                     scrollFlags |= 0x2;
                 }
             } else {
-                if ((game.keysPressed & 33024) != 0
+                if ((game.keysPressed & 0x8100) != 0
                         && scrollTop < itemCount - visibleRows) {
                     scrollTop++;
                 }
-                if ((game.keysPressed & 8196) != 0 && scrollTop > 0) {
+                if ((game.keysPressed & 0x2004) != 0 && scrollTop > 0) {
                     scrollTop--;
                 }
                 if (scrollTop > 0) {
@@ -1370,17 +1368,17 @@ public class MenuScreen implements GameData {
                 scrollFlags |= 0x2;
             }
         } else if (!GameContext.textLines.isEmpty()) {
-            if ((game.keysHeld & 33024) != 0
-                    && scrollTop < GameContext.textLines.size() - visibleRows2) {
+            if ((game.keysHeld & 0x8100) != 0
+                    && scrollTop < GameContext.textLines.size() - textRows) {
                 scrollTop++;
             }
-            if ((game.keysHeld & 8196) != 0 && scrollTop > 0) {
+            if ((game.keysHeld & 0x2004) != 0 && scrollTop > 0) {
                 scrollTop--;
             }
             if (scrollTop > 0) {
                 scrollFlags |= 0x1;
             }
-            if (scrollTop < GameContext.textLines.size() - visibleRows2) {
+            if (scrollTop < GameContext.textLines.size() - textRows) {
                 scrollFlags |= 0x2;
             }
         }
@@ -1496,7 +1494,7 @@ public class MenuScreen implements GameData {
             for (int i = 0; i < 8; i++) {
                 int len = input.readInt();
                 char[] chars = new char[len];
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < NAMEENTRY_MAX_LENGTH; j++) {
                     char ch = input.readChar();
                     if (j < len) {
                         chars[j] = ch;
@@ -1531,7 +1529,7 @@ public class MenuScreen implements GameData {
 
             output.writeInt(191006);
 
-            output.writeInt(selectedId);
+            output.writeInt(languageId);
 
             output.writeInt(GameContext.musicEnabled);
 
@@ -1547,13 +1545,13 @@ public class MenuScreen implements GameData {
 
             output.write(GameContext.progressFlags, 0, 16);
 
-            char[] chars = new char[8];
+            char[] chars = new char[NAMEENTRY_MAX_LENGTH];
             for (int i = 0; i < 8; i++) {
-                int len = Math.min(GameContext.highScoreNames[i].length(), 8);
+                int len = Math.min(GameContext.highScoreNames[i].length(), NAMEENTRY_MAX_LENGTH);
 
                 GameContext.highScoreNames[i].getChars(0, len, chars, 0);
                 output.writeInt(len);
-                for (int j = 0; j < 8; j++) {
+                for (int j = 0; j < NAMEENTRY_MAX_LENGTH; j++) {
                     output.writeChar(chars[j]);
                 }
                 output.writeInt(GameContext.highScores[i]);
@@ -1582,7 +1580,7 @@ public class MenuScreen implements GameData {
 
         rowHeight = GameContext.fonts[0].getLineHeight();
 
-        visibleRowHeight = GameContext.fonts[2].getLineHeight();
+        textLineHeight = GameContext.fonts[2].getLineHeight();
 
     }
 
@@ -1590,8 +1588,8 @@ public class MenuScreen implements GameData {
         drawTextLine(g, titleText, centerX, titleY, 0);
     }
 
-    void drawTextLine(Graphics g, String text, int x, int lineY, int loc) {
-        GameContext.fonts[1].setPage(loc);
+    void drawTextLine(Graphics g, String text, int x, int lineY, int page) {
+        GameContext.fonts[1].setPage(page);
 
         GameContext.fonts[1].drawString(g, text, x, lineY + 13, Graphics.BASELINE | Graphics.HCENTER);
 
@@ -1620,10 +1618,10 @@ public class MenuScreen implements GameData {
         g.setClip(0, 0, FRAME_WIDTH, FRAME_HEIGHT);
 
         int half = boxWidth / 2;
-        drawImageRegion(g, 8, 0, 0, 12, CURSOR_HEIGHT, centerX - half
-                - CIRCLE_DIAMETER, titleY - 2);
+        drawImageRegion(g, 8, 0, 0, ARROW_WIDTH, CURSOR_HEIGHT, centerX - half
+                - ARROW_WIDTH, titleY - 2);
 
-        drawImageRegion(g, 8, CIRCLE_DIAMETER, 0, 12, CURSOR_HEIGHT, centerX
+        drawImageRegion(g, 8, ARROW_WIDTH, 0, ARROW_WIDTH, CURSOR_HEIGHT, centerX
                 + half, titleY - 2);
 
         g.setClip(0, 0, FRAME_WIDTH, FRAME_HEIGHT);
@@ -1708,16 +1706,16 @@ public class MenuScreen implements GameData {
 
         int by = sliderTop;
 
-        if (hasMoreAbove || hasMoreBelow) {
+        if (textOverflows || itemsOverflow) {
             g.drawImage(images[5], bx + innerWidth - 7, by
                     - 1, Graphics.TOP | Graphics.LEFT);
 
             g.drawImage(images[6], bx + innerWidth - 7, listEnd
-                    - 3 - 1 - 1, Graphics.TOP | Graphics.LEFT);
+                    - 5, Graphics.TOP | Graphics.LEFT);
 
             int total;
-            if (hasMoreAbove) {
-                total = GameContext.textLines.size() - visibleRows2;
+            if (textOverflows) {
+                total = GameContext.textLines.size() - textRows;
             } else {
                 total = itemCount - visibleRows;
             }
@@ -1741,13 +1739,13 @@ public class MenuScreen implements GameData {
 
             GameContext.fonts[2].setPage(1);
 
-            for (int n = scrollTop; n < scrollTop + visibleRows2
+            for (int n = scrollTop; n < scrollTop + textRows
                     && n < GameContext.textLines.size()
                     ; n++) {
                 GameContext.fonts[2].drawString(g, (String) GameContext.textLines.elementAt(n), cx, rowY + 10,
                         Graphics.BASELINE | Graphics.HCENTER);
 
-                rowY += visibleRowHeight + rowGap;
+                rowY += textLineHeight + rowGap;
             }
             drawListScrollbar(g, centerX, drawY);
         }
@@ -1812,14 +1810,14 @@ public class MenuScreen implements GameData {
             GameContext.fonts[2].drawString(g, (String) GameContext.textLines.elementAt(n), centerX,
                     bottom, Graphics.BOTTOM | Graphics.HCENTER);
 
-            bottom -= visibleRowHeight;
+            bottom -= textLineHeight;
         }
 
         int charX = 106;
 
         int charY = (bottom + inputY) >> 1;
 
-        for (int n = 0; n < 8; n++) {
+        for (int n = 0; n < NAMEENTRY_MAX_LENGTH; n++) {
             int page = 0;
 
             char ch = '_';
@@ -1867,29 +1865,29 @@ public class MenuScreen implements GameData {
             blinkTimer = 0;
             blinkOn ^= 1;
         }
-        int i2 = nameLength - 1;
+        int charPos = nameLength - 1;
 
         // held up/down keys cycle the current character, speeding up while held
         if (repeatTime >= repeatInterval) {
-            if ((game.keysHeld & 33024) != 0) {
+            if ((game.keysHeld & 0x8100) != 0) {
                 if (charIndex == 0) {
                     charIndex = alphabet.length() - 1;
                 } else {
                     charIndex--;
                 }
 
-                nameChars[i2] = alphabet.charAt(charIndex);
+                nameChars[charPos] = alphabet.charAt(charIndex);
                 repeatTime = 0;
                 if (repeatInterval > NAMEENTRY_SCROLLWHEEL_FINAL_LENGTH) {
                     repeatInterval -= NAMEENTRY_SCROLLWHEEL_DECREMENT;
                 }
-            } else if ((game.keysHeld & 8196) != 0) {
+            } else if ((game.keysHeld & 0x2004) != 0) {
                 if (charIndex == alphabet.length() - 1) {
                     charIndex = 0;
                 } else {
                     charIndex++;
                 }
-                nameChars[i2] = alphabet.charAt(charIndex);
+                nameChars[charPos] = alphabet.charAt(charIndex);
                 repeatTime = 0;
                 if (repeatInterval > NAMEENTRY_SCROLLWHEEL_FINAL_LENGTH) {
                     repeatInterval -= NAMEENTRY_SCROLLWHEEL_DECREMENT;
@@ -1900,21 +1898,21 @@ public class MenuScreen implements GameData {
             }
         }
 
-        if ((game.keysPressed & 589840) != 0 && i2 > 0) {
-            nameChars[i2] = '\0';
-            i2--;
+        if ((game.keysPressed & 0x90010) != 0 && charPos > 0) {
+            nameChars[charPos] = '\0';
+            charPos--;
             nameLength--;
-            charIndex = alphabet.indexOf(nameChars[i2]);
+            charIndex = alphabet.indexOf(nameChars[charPos]);
             if (charIndex < 0) {
                 charIndex = 0;
             }
-        } else if ((game.keysPressed & 16448) != 0 && i2 < 7) {
-            i2++;
+        } else if ((game.keysPressed & 0x4040) != 0 && charPos < NAMEENTRY_MAX_LENGTH - 1) {
+            charPos++;
             nameLength++;
-            if (nameChars[i2] == '\0') {
-                nameChars[i2] = alphabet.charAt(charIndex);
+            if (nameChars[charPos] == '\0') {
+                nameChars[charPos] = alphabet.charAt(charIndex);
             } else {
-                charIndex = alphabet.indexOf(nameChars[i2]);
+                charIndex = alphabet.indexOf(nameChars[charPos]);
             }
             if (charIndex < 0) {
                 charIndex = 0;
@@ -1931,21 +1929,21 @@ public class MenuScreen implements GameData {
         return pollAction();
     }
 
-    void softKeysOn() {
-        softKeysShown = true;
+    void startMenuMusic() {
+        menuMusicOn = true;
 
         GameContext.sound.playMusic(0, -1);
     }
 
-    void softKeysOff() {
-        softKeysShown = false;
+    void stopMenuMusic() {
+        menuMusicOn = false;
 
         GameContext.sound.stopMusic();
     }
 
-    void restoreSoftKeys() {
-        if (softKeysShown) {
-            softKeysOn();
+    void resumeMenuMusic() {
+        if (menuMusicOn) {
+            startMenuMusic();
         }
     }
 }
