@@ -57,12 +57,12 @@ final class BitmapFont {
         return this.lineHeight;
     }
 
-    public BitmapFont(String basePath, int[] pageMetrics) {
+    public BitmapFont(String basePath, int[] pagePalettes) {
         ByteArrayOutputStream output;
         DataOutputStream dataOut;
         InputStream inStream;
         DataInputStream dataIn;
-        boolean hasExtraData = false;
+        boolean metricsInPng = false;
         int paletteDataOffset = 0;
         int paletteDataSize = 0;
         byte[] paletteData = null;
@@ -71,7 +71,7 @@ final class BitmapFont {
         try {
             output = new ByteArrayOutputStream();
             dataOut = new DataOutputStream(output);
-            inStream = basePath.getClass().getResourceAsStream(new StringBuffer().append("/").append(basePath).append(".png").toString());
+            inStream = basePath.getClass().getResourceAsStream("/" + basePath + ".png");
             dataIn = new DataInputStream(inStream);
 
             for (int i = 0; i < 8; i++) {
@@ -83,14 +83,14 @@ final class BitmapFont {
             while (!readComplete) {
                 int chunkLength = dataIn.readInt();
                 int chunkType = dataIn.readInt();
-                boolean writeChunk = true;
+                boolean copyChunk = true;
 
                 switch (chunkType) {
-                    case 1229278788:
+                    case 0x49454E44: // IEND
                         readComplete = true;
                         break;
 
-                    case 1347179589:
+                    case 0x504C5445: // PLTE
                         paletteDataOffset = output.size();
                         paletteDataSize = chunkLength;
                         dataOut.writeInt(chunkLength);
@@ -100,18 +100,18 @@ final class BitmapFont {
                         dataOut.write(paletteData, 0, chunkLength);
                         int chunkCrc = dataIn.readInt();
                         dataOut.writeInt(chunkCrc);
-                        writeChunk = false;
+                        copyChunk = false;
                         break;
 
-                    case 1718570612:
+                    case 0x666F4E74: // foNt
                         this.readFontMetrics(dataIn);
-                        hasExtraData = true;
+                        metricsInPng = true;
                         dataIn.skipBytes(4);
-                        writeChunk = false;
+                        copyChunk = false;
                         break;
                 }
 
-                if (writeChunk) {
+                if (copyChunk) {
                     dataOut.writeInt(chunkLength);
                     dataOut.writeInt(chunkType);
                     byte[] chunkData = new byte[chunkLength];
@@ -128,7 +128,7 @@ final class BitmapFont {
             dataOut = null;
             inStream = null;
             dataIn = null;
-            this.pageCount = pageMetrics[0] + 1;
+            this.pageCount = pagePalettes[0] + 1;
             this.pages = new Image[this.pageCount];
             this.pagePixels = new int[this.pageCount][];
             this.pageWidths = new int[this.pageCount];
@@ -136,10 +136,10 @@ final class BitmapFont {
             this.pages[0] = Image.createImage(pngBuffer, 0, pngBuffer.length);
 
             for (int page = 0; page < this.pageCount - 1; page++) {
-                this.writeChunk(pngBuffer, paletteData, paletteDataOffset, paletteDataSize, pageMetrics[3 * page + 1], pageMetrics[3 * page + 2]);
+                this.recolorPalette(pngBuffer, paletteData, paletteDataOffset, paletteDataSize, pagePalettes[3 * page + 1], pagePalettes[3 * page + 2]);
                 this.pages[page + 1] = Image.createImage(pngBuffer, 0, pngBuffer.length);
 
-                if (pageMetrics[3 * page + 3] != 0) {
+                if (pagePalettes[3 * page + 3] != 0) {
                     this.pageWidths[page + 1] = this.pages[page + 1].getWidth();
                     int w = this.pageWidths[page + 1];
                     this.pageHeights[page + 1] = this.pages[page + 1].getHeight();
@@ -147,17 +147,17 @@ final class BitmapFont {
                     this.pagePixels[page + 1] = new int[w * h];
                     Image tempImage = Image.createImage(w, h);
                     Graphics g = tempImage.getGraphics();
-                    g.setColor(16711935);
+                    g.setColor(0xFF00FF);
                     g.fillRect(0, 0, w, h);
-                    g.drawImage(this.pages[page + 1], 0, 0, 20);
+                    g.drawImage(this.pages[page + 1], 0, 0, Graphics.TOP | Graphics.LEFT);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     dg.getPixels(this.pagePixels[page + 1], 0, w, 0, 0, w, h, 8888);
                     tempImage = null;
                 }
             }
 
-            if (!hasExtraData) {
-                InputStream fntStream = basePath.getClass().getResourceAsStream(new StringBuffer().append("/").append(basePath).append(".fnt").toString());
+            if (!metricsInPng) {
+                InputStream fntStream = basePath.getClass().getResourceAsStream("/" + basePath + ".fnt");
                 DataInputStream fntData = new DataInputStream(fntStream);
                 this.readFontMetrics(fntData);
                 fntData.close();
@@ -174,7 +174,7 @@ final class BitmapFont {
     }
 
     // Recolours the palette chunk as a gradient from startColor to endColor and rewrites its CRC
-    private void writeChunk(byte[] pngData, byte[] paletteData, int offset, int paletteSize, int startColor, int endColor) {
+    private void recolorPalette(byte[] pngData, byte[] paletteData, int offset, int paletteSize, int startColor, int endColor) {
         int[] startRGB = new int[3];
         int[] deltaRGB = new int[3];
         startRGB[0] = startColor >> 16 & 255;
@@ -197,18 +197,18 @@ final class BitmapFont {
             }
         }
 
-        this.crc = 4294967295L;
+        this.crc = 0xFFFFFFFFL;
 
         for (int i = offset + 4; i < offset + 8 + paletteSize; i++) {
             byte b = pngData[i];
-            this.crc = crcTable[(int) (this.crc ^ (long) b) & 255] ^ this.crc >> 8;
+            this.crc = crcTable[(int) (this.crc ^ b) & 255] ^ this.crc >> 8;
         }
 
-        this.crc ^= 4294967295L;
-        pngData[offset + 8 + paletteSize] = (byte) ((int) (this.crc >> 24));
-        pngData[offset + 9 + paletteSize] = (byte) ((int) (this.crc >> 16));
-        pngData[offset + 10 + paletteSize] = (byte) ((int) (this.crc >> 8));
-        pngData[offset + 11 + paletteSize] = (byte) ((int) this.crc);
+        this.crc ^= 0xFFFFFFFFL;
+        pngData[offset + 8 + paletteSize] = (byte) (this.crc >> 24);
+        pngData[offset + 9 + paletteSize] = (byte) (this.crc >> 16);
+        pngData[offset + 10 + paletteSize] = (byte) (this.crc >> 8);
+        pngData[offset + 11 + paletteSize] = (byte) this.crc;
     }
 
     private void readFontMetrics(DataInputStream dis) throws IOException {
@@ -298,7 +298,7 @@ final class BitmapFont {
             index = '?' - this.firstChar;
         }
 
-        if (this.glyphWidth[index] == 0 && charCode != 32) {
+        if (this.glyphWidth[index] == 0 && charCode != ' ') {
             index = '?' - this.firstChar;
         }
 
@@ -306,22 +306,22 @@ final class BitmapFont {
     }
 
     public void drawChar(Graphics g, char ch, int x, int y, int anchor) {
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.charWidth(ch) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.charWidth(ch);
         }
 
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += this.ascent;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.descent;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.descent - this.lineHeight / 2;
         }
 
         int index = this.glyphIndex(ch);
-        g.drawRegion(this.pages[this.currentPage], this.glyphX[index], this.glyphY[index], this.glyphWidth[index], this.glyphHeight[index], 0, x + this.glyphOffsetX[index], y - this.glyphOffsetY[index], 20);
+        g.drawRegion(this.pages[this.currentPage], this.glyphX[index], this.glyphY[index], this.glyphWidth[index], this.glyphHeight[index], 0, x + this.glyphOffsetX[index], y - this.glyphOffsetY[index], Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawString(Graphics g, String text, int x, int y, int anchor) {
@@ -329,17 +329,17 @@ final class BitmapFont {
         if (y - this.lineHeight > this.clipBottom) {
             return;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(text) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.stringWidth(text);
         }
 
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += this.ascent;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.descent;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.descent - this.lineHeight / 2;
         }
 
@@ -354,7 +354,7 @@ final class BitmapFont {
                         this.glyphWidth[index],
                         this.glyphHeight[index], 0,
                         x + this.glyphOffsetX[index],
-                        y - this.glyphOffsetY[index], 20);
+                        y - this.glyphOffsetY[index], Graphics.TOP | Graphics.LEFT);
             }
 
             x += this.glyphAdvance[index];
@@ -370,17 +370,17 @@ final class BitmapFont {
         int[] sourcePixels = this.pagePixels[this.currentPage];
         int sourceWidth = this.pageWidths[this.currentPage];
 
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= this.stringWidth(text) / 2;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= this.stringWidth(text);
         }
 
-        if ((anchor & 16) != 0) {
+        if ((anchor & Graphics.TOP) != 0) {
             y += this.ascent;
-        } else if ((anchor & 32) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= this.descent;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= this.descent - this.lineHeight / 2;
         }
 
@@ -395,7 +395,7 @@ final class BitmapFont {
 
                     for (int col = 0; col < this.glyphWidth[index]; ++col) {
                         int pixel = sourcePixels[srcOffset + col];
-                        if (pixel != -65281) {
+                        if (pixel != 0xFFFF00FF) {
                             targetPixels[dstOffset + col] = pixel;
                         }
                     }
