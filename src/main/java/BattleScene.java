@@ -1909,7 +1909,7 @@ public class BattleScene implements GameTables, GameData {
 							mirror = true;
 						}
 						if (engine.level == 6) {
-							variantOffset = (engine.stageLengths[engine.stageNo - 1] - 1) * 5;
+							variantOffset = (engine.stageLooks[engine.stageNo - 1] - 1) * 5;
 						} else {
 							variantOffset = (engine.level - 1) * 5;
 						}

@@ -432,7 +432,7 @@ public class GameContext extends Canvas implements Runnable {
       GameEngine.loadContent();
    }
 
-   // Runs the story from row on: the steps of GameData.frameTables, one after another
+   // Runs the story from row on: the steps of GameData.storySteps, one after another
    void startLevel(int row) {
       this.engine.lives = 3;
       this.storyRow = row;
@@ -450,7 +450,7 @@ public class GameContext extends Canvas implements Runnable {
    }
 
    void nextStep() {
-      int step = GameData.frameTables[this.storyRow][++this.storyStep];
+      int step = GameData.storySteps[this.storyRow][++this.storyStep];
       if (step == 98) {
          this.storyRow++;
          this.storyStep = -1;

@@ -1,5 +1,5 @@
 public interface GameData extends ResourceTable {
-   byte[][] frameTables = new byte[][]{{10, 11, 98}, {14, 1, 15, 6, 98}, {16, 2, 17, 6, 98}, {12, 3, 13, 6, 98}, {18, 4, 19, 6, 98}, {20, 5, 21, 100}};
+   byte[][] storySteps = new byte[][]{{10, 11, 98}, {14, 1, 15, 6, 98}, {16, 2, 17, 6, 98}, {12, 3, 13, 6, 98}, {18, 4, 19, 6, 98}, {20, 5, 21, 100}};
    String[] bossNames = new String[]{"GRESSIL", "ABIGOR", "WALLOW", "BLACKHEART"};
    int[] bossIndices = new int[]{0, 1, 2, 0, 0, 3};
    String[] uiImageNames = new String[]{"handsonlogo", "marvel", "skl", "chain", "grlogo", "scrlT", "scrlB", "scrlMrk", "arrow", "Ghostrider"};

@@ -50,7 +50,7 @@ public class GameEngine {
       shieldTimer, powerLevel, overlayX, overlayY, variant, laneHint, inputLock, cameraX, bossPos, aliveMax, aliveCount,
       turnRate, stepCount, musicCue, lives, limitPos, hudTimer, hudPos, horizonY, endingTarget, endPos;
    boolean endingActive, recording, fireHeld;
-   int[] rowOffsets, cosTable, sinTable, rowSway, rowScale, rowDrop, rowShift, stageLengths, stageFlags;
+   int[] rowOffsets, cosTable, sinTable, rowSway, rowScale, rowDrop, rowShift, stageLooks, stageFlags;
 
    // 0 while racing; 1 the level is won; 2 a life is lost and lives remain; 3 the race is lost
    int result;
@@ -122,12 +122,12 @@ public class GameEngine {
          this.rowSway = new int[128];
          this.rowShift = new int[128];
          this.rowDrop = new int[128];
-         this.stageLengths = new int[]{1, 5, 3, 2};
+         this.stageLooks = new int[]{1, 5, 3, 2};
          this.stageFlags = new int[8];
       }
       this.level = level;
       this.stageNo = stage;
-      this.look = level == 6 ? this.stageLengths[stage - 1] : level;
+      this.look = level == 6 ? this.stageLooks[stage - 1] : level;
       this.variant = this.look;
       this.horizonBase = 300;
       this.horizonY = 2;

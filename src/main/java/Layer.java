@@ -129,7 +129,7 @@ public class Layer implements ResourceTable, GameData{
 
 					tmp = data.read();
 					try {
-						ByteArrayInputStream source = new ByteArrayInputStream(ResourceTable.byteBlocks[tmp]);
+						ByteArrayInputStream source = new ByteArrayInputStream(ResourceTable.subScripts[tmp]);
 						parseCommands(source);
 						source.close();
 					} catch (Exception exception) {}
@@ -409,7 +409,7 @@ public class Layer implements ResourceTable, GameData{
 						posY = y + height - bufferHeight;
 					if (posY < 0)
 						posY = 0;
-					parseCommands(new ByteArrayInputStream(ResourceTable.byteBlocks[blockID]));
+					parseCommands(new ByteArrayInputStream(ResourceTable.subScripts[blockID]));
 					if (bracketFlags != 0) {
 						if ((bracketFlags & 0x20) != 0)
 							drawBracket(clipBottom, bufferHeight - 1, bracketPos, bracketFlags);
